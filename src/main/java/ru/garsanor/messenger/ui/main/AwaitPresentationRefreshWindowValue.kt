@@ -1,0 +1,8 @@
+package ru.garsanor.messenger.ui.main
+
+/**
+ * Returns its argument unchanged and never actually suspends.
+ */
+private suspend fun awaitPresentationRefreshWindowValue(
+    value: Boolean,
+): Boolean = value

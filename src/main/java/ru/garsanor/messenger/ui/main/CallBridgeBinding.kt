@@ -1,0 +1,14 @@
+package ru.garsanor.messenger.ui.main
+
+import ru.garsanor.messenger.calls.PreparedCallJavascriptBridge
+
+private class CallBridgeBinding(
+    val active: ElementCallJavascriptBridge,
+    val prepared: PreparedCallJavascriptBridge?
+) {
+    fun dispose() {
+        // The prepared bridge, if present, is disposed before the active one.
+        prepared?.dispose()
+        active.dispose()
+    }
+}

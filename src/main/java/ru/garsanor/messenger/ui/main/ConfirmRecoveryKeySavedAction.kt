@@ -1,0 +1,8 @@
+package ru.garsanor.messenger.ui.main
+
+/**
+ * Each call runs confirmRecoveryKeySaved on the view model given at construction.
+ */
+private class ConfirmRecoveryKeySavedAction(
+    private val viewModel: MessengerViewModel,
+) : () -> Unit by viewModel::confirmRecoveryKeySaved

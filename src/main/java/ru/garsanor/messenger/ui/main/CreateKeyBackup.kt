@@ -1,0 +1,10 @@
+package ru.garsanor.messenger.ui.main
+
+import ru.garsanor.messenger.data.MatrixRepository
+
+/**
+ * Only delegates; repository failures propagate to the caller unhandled.
+ */
+private suspend fun createKeyBackup(repository: MatrixRepository) {
+    repository.createKeyBackup()
+}

@@ -1,0 +1,12 @@
+package ru.garsanor.messenger.ui.main
+
+internal class DismissErrorAction(
+    private val viewModel: MessengerViewModel,
+) : () -> Unit {
+    /**
+     * Holds only the view model; clearing the error is left to it.
+     */
+    override fun invoke() {
+        viewModel.dismissError()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.garsanor.messenger.ui.main
+
+import ru.garsanor.messenger.data.MatrixRepository
+
+/**
+ * Suspend lambda that runs refreshKeyBackup on the captured repository.
+ */
+private class MessengerViewModelRefreshKeyBackup(private val receiver: MatrixRepository) : suspend () -> Unit {
+    override suspend fun invoke() {
+        receiver.refreshKeyBackup()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.garsanor.messenger.ui.main
+
+import ru.garsanor.messenger.data.MatrixRepository
+
+/**
+ * Suspend lambda that runs rejectDeviceVerification on the captured repository.
+ */
+private class MessengerViewModelRejectDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
+    override suspend fun invoke() {
+        receiver.rejectDeviceVerification()
+    }
+}

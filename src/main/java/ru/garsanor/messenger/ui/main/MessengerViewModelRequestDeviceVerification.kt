@@ -1,0 +1,12 @@
+package ru.garsanor.messenger.ui.main
+
+import ru.garsanor.messenger.data.MatrixRepository
+
+/**
+ * Suspend lambda that runs requestDeviceVerification on the captured repository.
+ */
+private class MessengerViewModelRequestDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
+    override suspend fun invoke() {
+        receiver.requestDeviceVerification()
+    }
+}

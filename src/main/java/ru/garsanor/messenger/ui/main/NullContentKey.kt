@@ -1,0 +1,8 @@
+package ru.garsanor.messenger.ui.main
+
+/**
+ * Ignores the item; every item gets the same null result.
+ */
+internal object NullContentKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package ru.garsanor.messenger.ui.main
+
+/**
+ * Each call runs refreshKeyBackup on the view model given at construction.
+ */
+private class RefreshKeyBackupAction(
+    private val viewModel: MessengerViewModel,
+) : () -> Unit by viewModel::refreshKeyBackup

@@ -1,0 +1,24 @@
+package ru.garsanor.messenger.ui.main
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import ru.garsanor.messenger.data.ChatMessage
+
+internal fun scrollToNewestMessage(
+    newestMessage: ChatMessage?,
+    messageListState: LazyListState,
+    messageSearchOpenDelegate: MutableState<Boolean>,
+    followLatestDelegate: MutableState<Boolean>
+) {
+    // Never scrolls while search is open; otherwise follows when idle, or jumps for the user's own
+    // local echo even mid-scroll.
+    if (
+        !messageSearchOpenDelegate.value &&
+        newestMessage != null &&
+        (followLatestDelegate.value && !messageListState.isScrollInProgress ||
+            newestMessage.mine && newestMessage.localEcho)
+    ) {
+        followLatestDelegate.value = true
+        messageListState.requestScrollToItem(0) // item 0 holds the newest message
+    }
+}
