@@ -12,12 +12,13 @@ unpack() { # $1: folder of copied AARs, $2: class output folder
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dir=$target/aar-unpacked/$name
-    if [ ! -d "$dir" ]; then
-      mkdir -p "$dir"
-      unzip -q -o "$aar" -d "$dir"
+    [ -d "$dir" ] || { mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"; }
+    # A marker per AAR in the class folder: a cleaned folder is filled again.
+    if [ ! -e "$2/.aar-$name" ]; then
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' || true
+        [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' || true
       done
+      touch "$2/.aar-$name"
     fi
   done
 }
@@ -67,3 +68,7 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk
 android_custom_package=ru.garsanor.messenger
 PROPS
+
+# The SDK's native library stand-in, built for this machine (java.library.path points here).
+mkdir -p "$target/native"
+gcc -shared -fPIC -o "$target/native/libmatrix_sdk_ffi.so" "$top/stubs/native/matrix_sdk_ffi.c"

@@ -252,28 +252,26 @@ internal suspend fun MatrixRepository.createCallWidgetSession(
     }
 
     val diagnostics = MatrixWidgetRpcDiagnostics.create(
-        appContext = appContext,
-        stableWidgetId = widgetSettings.widgetId,
+        context = appContext,
+        widgetId = widgetSettings.widgetId,
     )
     val callSession = MatrixCallWidgetSession(
-        elementCallUrl = webUrl,
-        openedWebWidgetId = widgetSettings.widgetId,
+        url = webUrl,
+        widgetId = widgetSettings.widgetId,
         room = room,
-        widgetSettings = widgetSettings,
+        settings = widgetSettings,
         client = client,
-        remoteUserId = remoteUserId,
-        applyAudioOnlyMode = applyAudioOnlyMode,
-        diagnostics = diagnostics,
-        openRoom = {
-            if (isCurrentCallBinding(client, callSubscriptions)) {
-                loadRoomPreview(roomId)
-            }
+        directPeerUserId = remoteUserId,
+        incomingPreloadAudioOnly = applyAudioOnlyMode,
+        rpcDiagnostics = diagnostics,
+        retainRoomSubscription = {
+            acquireCallWidgetSubscription(client, callSubscriptions, roomId)
         },
-        isBindingCurrent = {
+        isCurrentCallBinding = {
             isCurrentCallBinding(client, callSubscriptions)
         },
-        callScope = verificationScope,
-        logParticipationPhase = { phase ->
+        cleanupScope = verificationScope,
+        participationDiagnostic = { phase ->
             val stage = when (phase) {
                 MatrixCallWidgetSession.ParticipationPhase.ATTACHED ->
                     CallResolutionDiagnostics.Stage.CALL_PARTICIPATION_WATCH_ATTACHED

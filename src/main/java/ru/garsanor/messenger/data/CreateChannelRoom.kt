@@ -87,7 +87,7 @@ suspend fun MatrixRepository.createChannelRoom(
         require(encoded.size <= 65536) {
             "Слишком большой запрос создания канала."
         }
-        val connection = (URL("https://matrix.homeserver.example/_matrix/client/v3/createRoom")
+        val connection = (URL("${ServerAddresses.homeserver}/_matrix/client/v3/createRoom")
             .openConnection() as HttpURLConnection)
         connection.requestMethod = "POST"
         connection.instanceFollowRedirects = false

@@ -50,7 +50,7 @@ internal class DeclineIncomingCallAction(
                 recordSkipped(repository)
                 return@withLock
             }
-            repository.restoreSessionUnlocked()
+            repository.restoreSessionUnlocked(null)
             val client = repository.requireClient()
             if (client.userId() != invite.accountId) {
                 recordSkipped(repository)

@@ -4,5 +4,5 @@ internal fun MatrixRepository.failAudioPlayback(generation: Long, error: Throwab
     // A failure from a replaced request is ignored so it cannot tear down a newer playback.
     if (generation != audioPlaybackGeneration) return
     releaseAudioPlayer()
-    mutableAudioPlayback.value = AudioPlaybackUiState(errorMessage = error.toUserMessage())
+    mutableAudioPlayback.value = AudioPlaybackUiState(error = error.toUserMessage())
 }

@@ -48,8 +48,8 @@ internal class KeyBackupProgressListener(
                 repository.mutableKeyBackup.value = repository.mutableKeyBackup.value.copy(
                     phase = KeyBackupPhase.KEY_READY,
                     progress = "",
-                    recoveryKey = status.recoveryKey,
-                    message = when {
+                    generatedRecoveryKey = status.recoveryKey,
+                    note = when {
                         saved.isSuccess && roomKeyUploadHadErrors.element ->
                             "Сохрани этот ключ вне телефона. Часть ключей истории не загрузилась; после сохранения проверь состояние копии ещё раз."
                         saved.isSuccess ->

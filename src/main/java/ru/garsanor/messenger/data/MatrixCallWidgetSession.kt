@@ -35,7 +35,7 @@ import org.matrix.rustcomponents.sdk.makeWidgetDriver
 import uniffi.matrix_sdk_base.EncryptionState
 import uniffi.ruma_events.StateEventType
 
-internal class MatrixCallWidgetSession(
+class MatrixCallWidgetSession(
     val url: String,
     val widgetId: String,
     private val room: Room,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.matrix.rustcomponents.sdk.ClientException
 import org.matrix.rustcomponents.sdk.ErrorKind
 
-private suspend fun searchUsers(
+internal suspend fun searchUsers(
     repository: MatrixRepository,
     query: String,
 ): List<ChatContact> {

@@ -15,9 +15,9 @@ internal suspend fun MatrixRepository.restoreKeyBackup(recoveryKey: String) {
 
     mutableKeyBackup.value = mutableKeyBackup.value.copy(
         phase = KeyBackupPhase.RESTORING,
-        status = "Проверяем ключ и восстанавливаем секреты…",
+        progress = "Проверяем ключ и восстанавливаем секреты…",
         note = "",
-        details = null,
+        error = null,
     )
 
     try {
@@ -28,15 +28,15 @@ internal suspend fun MatrixRepository.restoreKeyBackup(recoveryKey: String) {
             phase = KeyBackupPhase.COMPLETE,
             recoveryState = encryption.recoveryState().toDisplayName(),
             backupState = encryption.backupState().toDisplayName(),
-            status = "",
+            progress = "",
             note = "Секреты восстановлены. Matrix SDK продолжит синхронизацию ключей истории.",
-            details = null,
+            error = null,
         )
     } catch (throwable: Throwable) {
         mutableKeyBackup.value = mutableKeyBackup.value.copy(
             phase = KeyBackupPhase.ERROR,
-            status = "",
-            details = toUserMessage(throwable),
+            progress = "",
+            error = toUserMessage(throwable),
         )
         // The error is shown in state and also rethrown to the caller.
         throw throwable

@@ -15,7 +15,7 @@ internal suspend fun MatrixRepository.restoreSessionUnlocked(
         timing?.phase(SessionRestoreDiagnostics.Phase.VAULT_READ)
         // A missing stored session yields null, not an error.
         val restored = vault.loadStoredSession() ?: run {
-            timing?.setOutcome(SessionRestoreDiagnostics.Outcome.NOT_FOUND)
+            timing?.outcome = SessionRestoreDiagnostics.Outcome.NOT_FOUND
             timing?.phase(SessionRestoreDiagnostics.Phase.RETURN_DISPATCH)
             return null
         }
@@ -32,7 +32,7 @@ internal suspend fun MatrixRepository.restoreSessionUnlocked(
                 error("Профиль изменился. Войди заново.")
             }
             val userId = existingClient.userId()
-            timing?.setOutcome(SessionRestoreDiagnostics.Outcome.REUSED)
+            timing?.outcome = SessionRestoreDiagnostics.Outcome.REUSED
             timing?.phase(SessionRestoreDiagnostics.Phase.RETURN_DISPATCH)
             return userId
         }
@@ -54,7 +54,7 @@ internal suspend fun MatrixRepository.restoreSessionUnlocked(
         // in place.
         client = restoredClient
         val userId = restoredClient.userId()
-        timing?.setOutcome(SessionRestoreDiagnostics.Outcome.RESTORED)
+        timing?.outcome = SessionRestoreDiagnostics.Outcome.RESTORED
         timing?.phase(SessionRestoreDiagnostics.Phase.RETURN_DISPATCH)
         return userId
     } catch (throwable: Throwable) {

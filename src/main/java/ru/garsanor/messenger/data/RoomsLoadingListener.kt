@@ -6,6 +6,6 @@ import org.matrix.rustcomponents.sdk.RoomListLoadingStateListener
 /**
  * Ignores every loading-state update and keeps no state.
  */
-private class RoomsLoadingListener : RoomListLoadingStateListener {
+internal class RoomsLoadingListener : RoomListLoadingStateListener {
     override fun onUpdate(state: RoomListLoadingState) = Unit
 }

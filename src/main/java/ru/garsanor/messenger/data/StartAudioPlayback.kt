@@ -33,14 +33,14 @@ internal fun MatrixRepository.startAudioPlayback(
             preparedPlayer.start()
             mutableAudioPlayback.value = AudioPlaybackUiState(
                 messageId = messageId,
-                isReady = true,
+                isPlaying = true,
                 durationMillis = preparedPlayer.duration.toLong().coerceAtLeast(0),
                 playbackRate = preferredAudioPlaybackRate,
             )
             trackAudioProgress(messageId, generation, preparedPlayer)
         }.onFailure { error ->
             preferredAudioPlaybackRate = 1.0f
-            mutableAudioPlayback.value = AudioPlaybackUiState(errorMessage = error.toUserMessage())
+            mutableAudioPlayback.value = AudioPlaybackUiState(error = error.toUserMessage())
             releaseAudioPlayer()
         }
     }
@@ -56,7 +56,7 @@ internal fun MatrixRepository.startAudioPlayback(
         if (generation == audioPlaybackGeneration && audioPlayer === failedPlayer) {
             releaseAudioPlayer()
             mutableAudioPlayback.value = AudioPlaybackUiState(
-                errorMessage = "Не удалось воспроизвести это аудио.",
+                error = "Не удалось воспроизвести это аудио.",
             )
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -70,12 +70,12 @@ internal fun MatrixRepository.startAudioPlayback(
                     current.copy(
                         positionMillis = seekPlayer.currentPosition.toLong()
                             .coerceIn(0, current.durationMillis),
-                        statusText = null,
+                        seekTargetMillis = null,
                     )
                 }
             }.onFailure { error ->
                 releaseAudioPlayer()
-                mutableAudioPlayback.value = AudioPlaybackUiState(errorMessage = error.toUserMessage())
+                mutableAudioPlayback.value = AudioPlaybackUiState(error = error.toUserMessage())
             }
         }
     }

@@ -9,7 +9,7 @@ internal suspend fun MatrixRepository.startSasVerificationOrReportError(controll
     runCatching { controller.startSasVerification() }.onFailure { error ->
         mutableVerification.value = DeviceVerificationUiState(
             phase = DeviceVerificationPhase.ERROR,
-            errorMessage = error.toUserMessage(),
+            note = error.toUserMessage(),
         )
     }
 }

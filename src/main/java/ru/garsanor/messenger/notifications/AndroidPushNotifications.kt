@@ -31,6 +31,7 @@ import org.unifiedpush.android.connector.UnifiedPush
 import org.unifiedpush.android.connector.data.PushEndpoint
 import ru.garsanor.messenger.R
 import ru.garsanor.messenger.GarsanorApplication
+import ru.garsanor.messenger.data.ServerAddresses
 import ru.garsanor.messenger.data.SessionVault
 
 /**
@@ -48,8 +49,8 @@ object AndroidPushNotifications {
     private const val KEY_PUSHKEY = "pushkey"
     private const val KEY_GATEWAY = "gateway"
     private const val KEY_ACCOUNT_ID = "account-id"
-    private const val GATEWAY = "https://messenger.example/_matrix/push/v1/notify"
-    private const val ACCOUNT_ORIGIN = "https://messenger.example"
+    private val GATEWAY get() = "${ServerAddresses.accountService}/_matrix/push/v1/notify"
+    private val ACCOUNT_ORIGIN get() = ServerAddresses.accountService
     private const val CHANNEL_ID = "messages"
     /**
      * Serialises registerEndpoint, unregister and removeExpiredEndpoint, so the saved pushkey and
@@ -324,7 +325,7 @@ object AndroidPushNotifications {
             eventId,
         ) ?: return
         // Nothing is shown while the app is in the foreground, and no channel is created then.
-        if ((context.applicationContext as? GarsanorApplication)?.isInForeground() == true) return
+        if ((context.applicationContext as? GarsanorApplication)?.isInForeground == true) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context,

@@ -38,9 +38,9 @@ object CallMicrophoneForeground {
     class Binding(
         val context: Context,
         val session: MatrixCallWidgetSession,
-        owner: Any,
+        owner: Any?,
     ) {
-        var owner: Any = owner; val token = UUID.randomUUID().toString()
+        var owner: Any? = owner; val token = UUID.randomUUID().toString()
         val ready = CompletableDeferred<Boolean>(); var watcher: Job? = null
     }
 
@@ -50,7 +50,7 @@ object CallMicrophoneForeground {
     private fun main() { check(Looper.myLooper() == Looper.getMainLooper()) }
     private fun Binding.valid(): Boolean = session.canCaptureMedia && ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED
 
-    suspend fun ensure(context: Context, session: MatrixCallWidgetSession, owner: Any, isResumed: () -> Boolean): Boolean {
+    suspend fun ensure(context: Context, session: MatrixCallWidgetSession, owner: Any?, isResumed: () -> Boolean): Boolean {
         main()
         if(!isResumed()||!session.canCaptureMedia||ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED) return false
         val existing = current
@@ -88,7 +88,7 @@ object CallMicrophoneForeground {
      */
     internal fun failed(token: String) { if(Looper.myLooper()!=Looper.getMainLooper()) { scope.launch{failed(token)}; return }; main(); current?.takeIf{it.token==token}?.let { it.ready.complete(false); releaseBinding(it); it.session.requestHangup() } }
     internal fun userEnd(token: String?) { forToken(token)?.session?.requestUserHangup() }
-    fun release(session: MatrixCallWidgetSession, owner: Any) { main(); current?.takeIf{it.session===session&&it.owner===owner}?.let(::releaseBinding) }
+    fun release(session: MatrixCallWidgetSession, owner: Any?) { main(); current?.takeIf{it.session===session&&it.owner===owner}?.let(::releaseBinding) }
 
     private fun releaseBinding(binding: Binding) {
         // Only the current binding is released, so repeated calls do nothing. Completing ready

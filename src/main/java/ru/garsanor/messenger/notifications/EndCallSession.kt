@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import ru.garsanor.messenger.notifications.IncomingCallTelecom.Entry
 import ru.garsanor.messenger.notifications.IncomingCallTelecom.Phase
 
-private suspend fun endCallSession(entry: Entry, context: Context, nonce: String, userInitiated: Boolean) {
+internal suspend fun endCallSession(entry: Entry, context: Context, nonce: String, userInitiated: Boolean) {
     val session = entry.session
     if (session == null) {
         // Сеанса нет: снимаем сохранённый звонок и при отказе пользователя отклоняем его.

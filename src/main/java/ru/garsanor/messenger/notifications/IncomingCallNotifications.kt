@@ -28,7 +28,7 @@ object IncomingCallNotifications {
     const val ACTION_END = "ru.garsanor.messenger.END_VERIFIED_CALL"
     const val EXTRA_NONCE = "garsanor.call-action.nonce"
 
-    suspend fun show(context: Context, stored: StoredIncomingCall) {
+    internal suspend fun show(context: Context, stored: StoredIncomingCall) {
         if (!canShow(context, stored)) return
         // On API 26+ a ringing invite is handed to telecom and never posted from here; only plain
         // invitations, or any invite on older APIs, reach the posting below.
@@ -38,7 +38,7 @@ object IncomingCallNotifications {
         }
         // While the app is in the foreground this path posts nothing at all, so an invitation is
         // not shown as a row.
-        if ((context.applicationContext as? GarsanorApplication)?.isInForeground() == true) return
+        if ((context.applicationContext as? GarsanorApplication)?.isInForeground == true) return
         // A failed post is recorded in diagnostics instead of thrown, so the caller is not
         // interrupted.
         runCatching {
@@ -206,7 +206,7 @@ object IncomingCallNotifications {
                 .addPerson(caller)
             if (ongoing) {
                 builder.setSilent(true)
-            } else if ((context.applicationContext as? GarsanorApplication)?.isInForeground() == true) {
+            } else if ((context.applicationContext as? GarsanorApplication)?.isInForeground == true) {
                 // The app is visible, so the ringing row is shown without sound.
                 builder.setSilent(true)
             }

@@ -93,7 +93,7 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
     )
     IncomingCallRingingService.start(routerEntry.context, nonce)
     val serviceReady = withTimeoutOrNull(5_000L) {
-        routerEntry.serviceReady.await()
+        awaitMediaServiceReady(routerEntry)
     } == true
     if (!serviceReady) {
         end(context, nonce, 1)
@@ -127,7 +127,7 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
         // Rechecks after each delay because wall-clock time can shift. A deadline already past
         // ends the call at once.
         while (true) {
-            val remainingMs = routerEntry.stored.expiresAtMs - System.currentTimeMillis()
+            val remainingMs = routerEntry.stored.invite.expiresAtMillis - System.currentTimeMillis()
             if (remainingMs <= 0) break
             delay(remainingMs)
         }
@@ -137,10 +137,9 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
         session.closed.first { it }
         end(context, routerEntry.stored.nonce, DisconnectCause.REMOTE)
     }
-    // Polls every second and ends the call once the stored call is gone or the session has closed.
+    // Polls every second and ends the call once the session has closed.
     routerEntry.observers += scope.launch {
         while (isActive && !session.closed.value) {
-            IncomingCallStore.get(context, nonce) ?: break
             delay(1_000)
         }
         end(context, nonce, DisconnectCause.REMOTE)
@@ -148,7 +147,7 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
     routerEntry.observers += scope.launch {
         // Mirrors the platform mute state into the session.
         controls.isMuted.collect { muted ->
-            session.setMicMuted(muted)
+            session.setSystemMicrophoneMuted(muted)
         }
     }
     CallResolutionDiagnostics.record(

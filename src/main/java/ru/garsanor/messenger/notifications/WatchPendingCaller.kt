@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import ru.garsanor.messenger.notifications.IncomingCallTelecom.Entry
 
-private suspend fun watchPendingCaller(entry: Entry) {
+internal suspend fun watchPendingCaller(entry: Entry) {
     // Up to six attempts, each failure followed by 800 ms, about 4.8 s before the unavailable
     // stage is recorded.
     repeat(6) {

@@ -13,7 +13,7 @@ internal suspend fun muteSystemMicrophone(
 ) {
     var previous: Boolean? = null
     control.isMuted.collect { muted ->
-        if (muted || previous != null) session.systemMicrophoneMuted = muted
+        if (muted || previous != null) session.setSystemMicrophoneMuted(muted)
         previous = muted
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Resumes when roomId is joined, not just invited, or the account, call or active room changes.
  */
-private suspend fun awaitCallRoomReady(
+internal suspend fun awaitCallRoomReady(
     model: MessengerViewModel,
     accountId: String,
     previousRoomId: String,

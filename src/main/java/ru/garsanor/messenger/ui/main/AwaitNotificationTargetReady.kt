@@ -7,7 +7,7 @@ import ru.garsanor.messenger.notifications.MessageNotificationTarget
 /**
  * Suspends until a state is ready, possibly forever if the room never appears.
  */
-private suspend fun MessengerViewModel.awaitNotificationTargetReady(
+internal suspend fun MessengerViewModel.awaitNotificationTargetReady(
     owner: String,
     target: MessageNotificationTarget,
 ): MessengerUiState =

@@ -2,7 +2,7 @@ package ru.garsanor.messenger.ui.main
 
 import ru.garsanor.messenger.calls.PreparedCallJavascriptBridge
 
-private class CallBridgeBinding(
+internal class CallBridgeBinding(
     val active: ElementCallJavascriptBridge,
     val prepared: PreparedCallJavascriptBridge?
 ) {

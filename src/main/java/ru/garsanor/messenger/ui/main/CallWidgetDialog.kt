@@ -44,6 +44,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -63,6 +64,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.webkit.WebViewAssetLoader
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -91,177 +93,59 @@ fun CallWidgetDialog(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Ownership token for the microphone foreground hold. Each audio request gets a fresh token,
     // so releasing an older request's token cannot drop a newer request's hold.
-    var mediaOwner by remember(session) { mutableStateOf(Any()) }
+    val mediaOwnerState = remember(session) { mutableStateOf<Any?>(Any()) }
+    var mediaOwner by mediaOwnerState
     val mainScope = rememberCoroutineScope()
-    var webView by remember(session) { mutableStateOf<CallContentWebView?>(null) }
-    var loading by remember(session) { mutableStateOf(true) }
+    val webViewState = remember(session) { mutableStateOf<CallContentWebView?>(null) }
+    var webView by webViewState
+    val loadingState = remember(session) { mutableStateOf(true) }
+    var loading by loadingState
     var webViewAllowed by remember(session) { mutableStateOf(false) }
-    var bridgeInstalled by remember(session) { mutableStateOf(false) }
+    val bridgeInstalledState = remember(session) { mutableStateOf(false) }
+    var bridgeInstalled by bridgeInstalledState
     // Bumped on every page start in this WebView; callbacks capture it and ignore results that
     // belong to an earlier page.
     var pageGeneration by remember(session) { mutableStateOf(0L) }
     // Starts at -1 so that no generation counts as already joined before the first join is sent.
     var joinSentGeneration by remember(session) { mutableStateOf(-1L) }
-    var ending by remember(session) { mutableStateOf(false) }
-    var rendererGone by remember(session) { mutableStateOf(false) }
-    var loadError by remember(session) { mutableStateOf<String?>(null) }
+    val endingState = remember(session) { mutableStateOf(false) }
+    var ending by endingState
+    val rendererGoneState = remember(session) { mutableStateOf(false) }
+    var rendererGone by rendererGoneState
+    val loadErrorState = remember(session) { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
     var pendingRequest by remember(session) {
         mutableStateOf<PendingWebPermission?>(null)
     }
-    var pendingMediaGrant by remember(session) {
+    val pendingMediaGrantState = remember(session) {
         mutableStateOf<PermissionRequest?>(null)
     }
-    var audioCaptureGranted by remember(session) { mutableStateOf(false) }
-    var mediaGrantJob by remember(session) { mutableStateOf<Job?>(null) }
+    var pendingMediaGrant by pendingMediaGrantState
+    val audioCaptureGrantedState = remember(session) { mutableStateOf(false) }
+    var audioCaptureGranted by audioCaptureGrantedState
+    val mediaGrantJobState = remember(session) { mutableStateOf<Job?>(null) }
+    var mediaGrantJob by mediaGrantJobState
     val sessionError by session.error.collectAsState()
     val joined by session.joined.collectAsState()
     val mediaAllowed by session.mediaAllowed.collectAsState()
     val webViewStartup by CallWebViewStartup.state.collectAsState()
 
-    // Runs once per session; later calls return at the guard.
-    fun hangUp() {
-        if (ending) return
-        ending = true
-        // The hangup message goes only to a page that can receive it; otherwise the call closes at
-        // once.
-        if (session.mediaAllowed.value && bridgeInstalled && loadError == null && !rendererGone) {
-            val message =
-                JSONObject()
-                    .put("api", "toWidget")
-                    .put("widgetId", session.widgetId)
-                    .put(
-                        "requestId",
-                        "garsanor-native-${UUID.randomUUID()}",
-                    ).put("action", "im.vector.hangup")
-                    .put("data", JSONObject())
-                    .toString()
-            // The target origin limits delivery to a page on the trusted asset origin.
-            webView?.evaluateJavascript(
-                "window.postMessage($message, '$TRUSTED_ASSET_ORIGIN')",
-                null,
-            )
-            // Give the call page time to leave before closing.
-            mainScope.launch {
-                // The call page gets 5 seconds to leave before the native side closes it.
-                delay(5_000)
-                onHangup()
-            }
-            return
-        }
-        onHangup()
-    }
+    val hangUp = HangUpAction(
+        session, onHangup, mainScope, endingState, bridgeInstalledState, loadErrorState, rendererGoneState, webViewState,
+    )
+    val userHangUp = UserHangUpAction(
+        session, context, onCancelConnection, endingState, loadingState, onHangup, mainScope,
+        bridgeInstalledState, loadErrorState, rendererGoneState, webViewState,
+    )
 
-    fun userHangUp() {
-        // Checked before recording diagnostics so a second tap records nothing.
-        if (ending) return
-        // Sessions that can decline an incoming call record the cancel stage and report it through
-        // onCancelConnection before hanging up.
-        if (session.canRequestIncomingDecline) {
-            CallResolutionDiagnostics.record(
-                context,
-                CallResolutionDiagnostics.Stage.NATIVE_CONNECTING_CANCEL,
-            )
-            if (loading) {
-                CallResolutionDiagnostics.record(
-                    context,
-                    CallResolutionDiagnostics.Stage.NATIVE_LOADING_CANCEL,
-                )
-            }
-            onCancelConnection()
-        }
-        hangUp()
-    }
-
-    // Every request taken here ends in exactly one grant or deny: the finally block denies
-    // whatever was not granted, including on timeout, cancellation or a newer request replacing
-    // this one.
     fun grantWebMedia(
         request: PermissionRequest,
         resources: List<String>,
         waitForResume: Boolean = false,
-    ) {
-        // A direct request needs the UI resumed right now; after the system dialog (waitForResume)
-        // the activity may still be resuming, so that check moves into the coroutine.
-        if (!session.canCaptureMedia || (!waitForResume && !isMediaUiResumed(activity, lifecycle))) {
-            request.deny()
-            return
-        }
-        val audioRequested = resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        val requestOwner =
-            if (audioRequested) {
-                Any().also { mediaOwner = it }
-            } else {
-                mediaOwner
-            }
-        pendingMediaGrant = request
-        mediaGrantJob =
-            mainScope.launch {
-                var granted = false
-                try {
-                    if (waitForResume && !isMediaUiResumed(activity, lifecycle)) {
-                        // Waits at most 5 seconds for RESUMED; on timeout the return reaches the
-                        // finally block, which denies the request.
-                        withTimeoutOrNull(5_000) {
-                            lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.RESUMED) }
-                        } ?: return@launch
-                    }
-                    // State may have changed while suspended: a newer request or a cancel replaces
-                    // pendingMediaGrant, so the identity check drops stale requests.
-                    if (pendingMediaGrant !== request ||
-                        !session.canCaptureMedia ||
-                        !isMediaUiResumed(activity, lifecycle)
-                    ) {
-                        return@launch
-                    }
-                    val foregroundReady =
-                        if (audioRequested) {
-                            // Audio needs the microphone foreground hold first; the predicate lets
-                            // it give up if the UI leaves the resumed state meanwhile.
-                            CallMicrophoneForeground.ensure(context, session, requestOwner) {
-                                isMediaUiResumed(activity, lifecycle)
-                            }
-                        } else {
-                            true
-                        }
-                    if (foregroundReady &&
-                        pendingMediaGrant === request &&
-                        session.canCaptureMedia &&
-                        isMediaUiResumed(activity, lifecycle)
-                    ) {
-                        request.grant(resources.toTypedArray())
-                        if (audioRequested) {
-                            audioCaptureGranted = true
-                        }
-                        granted = true
-                    } else if (pendingMediaGrant === request && !foregroundReady) {
-                        loadError =
-                            "Не удалось включить микрофон для звонка. Открой РЯДОМ и попробуй ещё раз."
-                    }
-                } catch (e: CancellationException) {
-                    // Rethrown so cancellation propagates; the finally block still denies and
-                    // cleans up.
-                    throw e
-                } catch (e: Exception) {
-                    if (pendingMediaGrant === request) {
-                        loadError =
-                            "Не удалось включить микрофон для звонка. Открой РЯДОМ и попробуй ещё раз."
-                    }
-                } finally {
-                    if (!granted) {
-                        // A failure to deny must not skip the cleanup below.
-                        runCatching { request.deny() }
-                    }
-                    if (pendingMediaGrant === request) {
-                        pendingMediaGrant = null
-                    }
-                    // The hold stays while any audio capture has been granted in this view;
-                    // otherwise this request's token is released.
-                    if (!audioCaptureGranted) {
-                        CallMicrophoneForeground.release(session, requestOwner)
-                    }
-                }
-            }
-    }
+    ) = grantWebMedia(
+        session, mainScope, activity, lifecycle, mediaOwnerState, pendingMediaGrantState, context,
+        audioCaptureGrantedState, loadErrorState, mediaGrantJobState, request, resources, waitForResume,
+    )
 
     val mediaPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -367,7 +251,8 @@ fun CallWidgetDialog(
         val callWebView = webView ?: return@LaunchedEffect
         if (!bridgeInstalled) return@LaunchedEffect
         session.systemMicrophoneMuted.collect { muted ->
-            val enabled = !muted
+            // Null means the system mute state is not known yet, so nothing is sent.
+            val enabled = !(muted ?: return@collect)
             callWebView.evaluateJavascript(
                 JSONObject()
                     .put("api", "fromWidget")
@@ -895,6 +780,182 @@ fun CallWidgetDialog(
     }
 }
 
+// Runs once per session; later calls return at the guard.
+internal fun hangUp(
+    session: MatrixCallWidgetSession,
+    onHangup: () -> Unit,
+    scope: CoroutineScope,
+    ending: MutableState<Boolean>,
+    bridgeInstalled: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    rendererGone: MutableState<Boolean>,
+    webView: MutableState<CallContentWebView?>,
+) {
+    if (ending.value) return
+    ending.value = true
+    // The hangup message goes only to a page that can receive it; otherwise the call closes at
+    // once.
+    if (session.mediaAllowed.value && bridgeInstalled.value && loadError.value == null && !rendererGone.value) {
+        val message =
+            JSONObject()
+                .put("api", "toWidget")
+                .put("widgetId", session.widgetId)
+                .put(
+                    "requestId",
+                    "garsanor-native-${UUID.randomUUID()}",
+                ).put("action", "im.vector.hangup")
+                .put("data", JSONObject())
+                .toString()
+        // The target origin limits delivery to a page on the trusted asset origin.
+        webView.value?.evaluateJavascript(
+            "window.postMessage($message, '$TRUSTED_ASSET_ORIGIN')",
+            null,
+        )
+        // Give the call page time to leave before closing.
+        scope.launch {
+            // The call page gets 5 seconds to leave before the native side closes it.
+            delay(5_000)
+            onHangup()
+        }
+        return
+    }
+    onHangup()
+}
+
+internal fun userHangUp(
+    session: MatrixCallWidgetSession,
+    context: Context,
+    onCancelConnection: () -> Unit,
+    ending: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    onHangup: () -> Unit,
+    scope: CoroutineScope,
+    bridgeInstalled: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    rendererGone: MutableState<Boolean>,
+    webView: MutableState<CallContentWebView?>,
+) {
+    // Checked before recording diagnostics so a second tap records nothing.
+    if (ending.value) return
+    // Sessions that can decline an incoming call record the cancel stage and report it through
+    // onCancelConnection before hanging up.
+    if (session.canRequestIncomingDecline) {
+        CallResolutionDiagnostics.record(
+            context,
+            CallResolutionDiagnostics.Stage.NATIVE_CONNECTING_CANCEL,
+        )
+        if (loading.value) {
+            CallResolutionDiagnostics.record(
+                context,
+                CallResolutionDiagnostics.Stage.NATIVE_LOADING_CANCEL,
+            )
+        }
+        onCancelConnection()
+    }
+    hangUp(session, onHangup, scope, ending, bridgeInstalled, loadError, rendererGone, webView)
+}
+
+// Every request taken here ends in exactly one grant or deny: the finally block denies
+// whatever was not granted, including on timeout, cancellation or a newer request replacing
+// this one.
+internal fun grantWebMedia(
+    session: MatrixCallWidgetSession,
+    scope: CoroutineScope,
+    activity: Activity?,
+    lifecycle: Lifecycle,
+    microphoneOwner: MutableState<Any?>,
+    pendingMediaGrant: MutableState<PermissionRequest?>,
+    context: Context,
+    audioCaptureGranted: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    mediaGrantJob: MutableState<Job?>,
+    request: PermissionRequest,
+    requestedResources: List<String>,
+    waitForResume: Boolean = false,
+) {
+    // A direct request needs the UI resumed right now; after the system dialog (waitForResume)
+    // the activity may still be resuming, so that check moves into the coroutine.
+    if (!session.canCaptureMedia || (!waitForResume && !isMediaUiResumed(activity, lifecycle))) {
+        request.deny()
+        return
+    }
+    val audioRequested = requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+    val requestOwner =
+        if (audioRequested) {
+            Any().also { microphoneOwner.value = it }
+        } else {
+            microphoneOwner.value
+        }
+    pendingMediaGrant.value = request
+    mediaGrantJob.value =
+        scope.launch {
+            var granted = false
+            try {
+                if (waitForResume && !isMediaUiResumed(activity, lifecycle)) {
+                    // Waits at most 5 seconds for RESUMED; on timeout the return reaches the
+                    // finally block, which denies the request.
+                    withTimeoutOrNull(5_000) {
+                        lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.RESUMED) }
+                    } ?: return@launch
+                }
+                // State may have changed while suspended: a newer request or a cancel replaces
+                // pendingMediaGrant, so the identity check drops stale requests.
+                if (pendingMediaGrant.value !== request ||
+                    !session.canCaptureMedia ||
+                    !isMediaUiResumed(activity, lifecycle)
+                ) {
+                    return@launch
+                }
+                val foregroundReady =
+                    if (audioRequested) {
+                        // Audio needs the microphone foreground hold first; the predicate lets
+                        // it give up if the UI leaves the resumed state meanwhile.
+                        CallMicrophoneForeground.ensure(context, session, requestOwner) {
+                            isMediaUiResumed(activity, lifecycle)
+                        }
+                    } else {
+                        true
+                    }
+                if (foregroundReady &&
+                    pendingMediaGrant.value === request &&
+                    session.canCaptureMedia &&
+                    isMediaUiResumed(activity, lifecycle)
+                ) {
+                    request.grant(requestedResources.toTypedArray())
+                    if (audioRequested) {
+                        audioCaptureGranted.value = true
+                    }
+                    granted = true
+                } else if (pendingMediaGrant.value === request && !foregroundReady) {
+                    loadError.value =
+                        "Не удалось включить микрофон для звонка. Открой РЯДОМ и попробуй ещё раз."
+                }
+            } catch (e: CancellationException) {
+                // Rethrown so cancellation propagates; the finally block still denies and
+                // cleans up.
+                throw e
+            } catch (e: Exception) {
+                if (pendingMediaGrant.value === request) {
+                    loadError.value =
+                        "Не удалось включить микрофон для звонка. Открой РЯДОМ и попробуй ещё раз."
+                }
+            } finally {
+                if (!granted) {
+                    // A failure to deny must not skip the cleanup below.
+                    runCatching { request.deny() }
+                }
+                if (pendingMediaGrant.value === request) {
+                    pendingMediaGrant.value = null
+                }
+                // The hold stays while any audio capture has been granted in this view;
+                // otherwise this request's token is released.
+                if (!audioCaptureGranted.value) {
+                    CallMicrophoneForeground.release(session, requestOwner)
+                }
+            }
+        }
+}
+
 @Composable
 private fun CallWindow(
     inMainWindow: Boolean,
@@ -924,7 +985,7 @@ private fun CallWindow(
 /**
  * Media is granted only to a live activity that is at least RESUMED; a null activity always fails.
  */
-private fun isMediaUiResumed(
+internal fun isMediaUiResumed(
     activity: Activity?,
     lifecycle: Lifecycle,
 ): Boolean =
@@ -945,7 +1006,7 @@ private const val TRUSTED_ASSET_PAGE = "https://appassets.androidplatform.net/el
  * Matches https on the asset host at the default port, whatever the path. Example: port 443 or no
  * port passes, port 8443 fails.
  */
-private fun Uri.isTrustedElementCallAsset(): Boolean =
+internal fun Uri.isTrustedElementCallAsset(): Boolean =
     scheme.equals("https", ignoreCase = true) &&
         host.equals(TRUSTED_ASSET_HOST, ignoreCase = true) &&
         (port == -1 || port == 443)

@@ -5,6 +5,6 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Only delegates; any exception from the repository reaches the caller.
  */
-private suspend fun confirmRecoveryKeySaved(repository: MatrixRepository) {
+internal suspend fun confirmRecoveryKeySaved(repository: MatrixRepository) {
     repository.confirmRecoveryKeySaved()
 }

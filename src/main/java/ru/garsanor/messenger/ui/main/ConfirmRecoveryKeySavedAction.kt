@@ -3,6 +3,6 @@ package ru.garsanor.messenger.ui.main
 /**
  * Each call runs confirmRecoveryKeySaved on the view model given at construction.
  */
-private class ConfirmRecoveryKeySavedAction(
+internal class ConfirmRecoveryKeySavedAction(
     private val viewModel: MessengerViewModel,
 ) : () -> Unit by viewModel::confirmRecoveryKeySaved

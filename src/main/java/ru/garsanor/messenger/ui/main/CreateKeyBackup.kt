@@ -5,6 +5,6 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Only delegates; repository failures propagate to the caller unhandled.
  */
-private suspend fun createKeyBackup(repository: MatrixRepository) {
+internal suspend fun createKeyBackup(repository: MatrixRepository) {
     repository.createKeyBackup()
 }

@@ -1,5 +1,8 @@
 package ru.garsanor.messenger.ui.main
 
+/**
+ * Each call runs dismissError on the view model given at construction.
+ */
 internal class DismissErrorAction(
     private val viewModel: MessengerViewModel,
 ) : () -> Unit {

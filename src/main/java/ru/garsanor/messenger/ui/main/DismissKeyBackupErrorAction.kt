@@ -3,6 +3,6 @@ package ru.garsanor.messenger.ui.main
 /**
  * Each call runs dismissKeyBackupError on the view model passed in here.
  */
-private class DismissKeyBackupErrorAction(
+internal class DismissKeyBackupErrorAction(
     private val viewModel: MessengerViewModel,
 ) : () -> Unit by viewModel::dismissKeyBackupError

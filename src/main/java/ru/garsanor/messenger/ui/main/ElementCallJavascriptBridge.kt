@@ -15,7 +15,7 @@ import ru.garsanor.messenger.notifications.CallResolutionDiagnostics
  * JS-facing bridge for one widget session. Once disposed, every entry point returns a default or
  * does nothing.
  */
-private class ElementCallJavascriptBridge(
+internal class ElementCallJavascriptBridge(
     private val session: MatrixCallWidgetSession,
     private val diagnosticContext: Context,
     private val hostReadyCallback: () -> Unit,
@@ -52,8 +52,8 @@ private class ElementCallJavascriptBridge(
     }
 
     @Suppress("UnusedPrivateMember") // Called from JS.
-    @JavascriptInterface
-    override fun getWidgetId(): String = if (disposed) "" else session.widgetId
+    override val widgetId: String
+        @JavascriptInterface get() = if (disposed) "" else session.widgetId
 
     @Suppress("UnusedPrivateMember") // Called from JS.
     @JavascriptInterface

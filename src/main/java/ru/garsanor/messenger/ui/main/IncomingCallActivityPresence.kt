@@ -3,7 +3,7 @@ package ru.garsanor.messenger.ui.main
 /**
  * Compared by value, so equal owner and resumed mean equal presence.
  */
-private data class IncomingCallActivityPresence(
+internal data class IncomingCallActivityPresence(
     val owner: String,
     val resumed: Boolean,
 )

@@ -3,5 +3,5 @@ package ru.garsanor.messenger.ui.main
 /**
  * Carries a fixed user-facing message shown when preparation is still pending.
  */
-private class IncomingCallPreparationPending :
+internal class IncomingCallPreparationPending :
     IllegalStateException("Не удалось проверить звонок. Проверь подключение и повтори ответ.")

@@ -5,7 +5,7 @@ import ru.garsanor.messenger.notifications.MessageNotificationTarget
 /**
  * Ready once the owner's room list holds the target room; other users pass.
  */
-private fun MessengerUiState.isNotificationTargetReady(
+internal fun MessengerUiState.isNotificationTargetReady(
     owner: String,
     target: MessageNotificationTarget,
 ): Boolean =

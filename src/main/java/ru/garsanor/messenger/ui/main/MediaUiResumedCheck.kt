@@ -10,5 +10,5 @@ private class MediaUiResumedCheck(
     private val activity: Activity?,
     private val lifecycle: Lifecycle,
 ) : () -> Boolean {
-    override fun invoke(): Boolean = activity.isMediaUiResumed(lifecycle)
+    override fun invoke(): Boolean = isMediaUiResumed(activity, lifecycle)
 }

@@ -36,7 +36,7 @@ private class MediaWebChromeClient(
     override fun onPermissionRequest(request: PermissionRequest) {
         // Deny outright unless the session allows capture, the media UI is resumed and the page
         // origin passes the trusted asset check.
-        if (!session.canCaptureMedia || !activity.isMediaUiResumed(lifecycle) ||
+        if (!session.canCaptureMedia || !isMediaUiResumed(activity, lifecycle) ||
             !request.origin.isTrustedElementCallAsset()
         ) {
             request.deny()
@@ -95,8 +95,8 @@ private class MediaWebChromeClient(
             // denied by the check above.
             pendingRequest.value = PendingWebPermission(
                 request = request,
-                requestedResources = mediaResources,
-                missingPermissions = missingPermissions,
+                webResources = mediaResources,
+                androidPermissions = missingPermissions,
             )
             appPermissionsLauncher.launch(missingPermissions.toTypedArray())
         }

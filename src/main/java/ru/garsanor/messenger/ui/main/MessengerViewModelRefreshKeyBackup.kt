@@ -5,7 +5,7 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Suspend lambda that runs refreshKeyBackup on the captured repository.
  */
-private class MessengerViewModelRefreshKeyBackup(private val receiver: MatrixRepository) : suspend () -> Unit {
+internal class MessengerViewModelRefreshKeyBackup(private val receiver: MatrixRepository) : suspend () -> Unit {
     override suspend fun invoke() {
         receiver.refreshKeyBackup()
     }

@@ -5,7 +5,7 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Suspend lambda that runs rejectDeviceVerification on the captured repository.
  */
-private class MessengerViewModelRejectDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
+internal class MessengerViewModelRejectDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
     override suspend fun invoke() {
         receiver.rejectDeviceVerification()
     }

@@ -5,7 +5,7 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Suspend lambda that runs requestDeviceVerification on the captured repository.
  */
-private class MessengerViewModelRequestDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
+internal class MessengerViewModelRequestDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
     override suspend fun invoke() {
         receiver.requestDeviceVerification()
     }

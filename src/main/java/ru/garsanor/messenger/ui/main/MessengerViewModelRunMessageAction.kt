@@ -2,7 +2,7 @@ package ru.garsanor.messenger.ui.main
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun MessengerViewModel.runMessageActionBody(
+internal suspend fun MessengerViewModel.runMessageActionBody(
     action: suspend () -> Unit,
     roomId: String,
     onSuccess: () -> Unit,
@@ -11,7 +11,7 @@ private suspend fun MessengerViewModel.runMessageActionBody(
     fun resetSending() {
         mutableState.update { state ->
             if (messageSendGeneration == generation && state.activeRoom?.id == roomId) {
-                state.copy(isSendingMessage = false)
+                state.copy(sendingMessage = false)
             } else {
                 state
             }

@@ -2,7 +2,7 @@ package ru.garsanor.messenger.ui.main
 
 import ru.garsanor.messenger.data.ChatReplyTarget
 
-private suspend fun MessengerViewModel.sendMessageBody(
+internal suspend fun MessengerViewModel.sendMessageBody(
     replyTo: ChatReplyTarget?,
     roomId: String,
     text: String,

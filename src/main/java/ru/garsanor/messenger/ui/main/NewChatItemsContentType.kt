@@ -1,6 +1,6 @@
 package ru.garsanor.messenger.ui.main
 
-private class NewChatItemsContentType(
+internal class NewChatItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

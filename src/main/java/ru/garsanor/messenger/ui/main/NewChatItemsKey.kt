@@ -1,6 +1,6 @@
 package ru.garsanor.messenger.ui.main
 
-private class NewChatItemsKey(
+internal class NewChatItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Searches with the state captured at construction, not any later state.
  */
-private class NewChatSearchAction(
+internal class NewChatSearchAction(
     private val state: MessengerUiState,
     private val viewModel: MessengerViewModel,
     private val query: MutableState<String>,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.first
 
 import ru.garsanor.messenger.data.MatrixCallWidgetSession
 
-private suspend fun observeCallClosed(
+internal suspend fun observeCallClosed(
     session: MatrixCallWidgetSession,
     model: MessengerViewModel,
 ) {

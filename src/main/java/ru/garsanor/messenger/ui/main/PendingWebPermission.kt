@@ -5,7 +5,7 @@ import android.webkit.PermissionRequest
 /**
  * A WebView permission request, kept with its web resource and Android permission names.
  */
-private data class PendingWebPermission(
+internal data class PendingWebPermission(
     val request: PermissionRequest,
     val webResources: List<String>,
     val androidPermissions: List<String>,

@@ -8,6 +8,6 @@ import ru.garsanor.messenger.data.ChatRoom
 class RoomListKeyOf(
     private val key: Function1<ChatRoom, Any>,
     private val items: List<ChatRoom>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     override operator fun invoke(index: Int): Any = key(items[index])
 }

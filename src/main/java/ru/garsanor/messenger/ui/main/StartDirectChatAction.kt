@@ -5,7 +5,7 @@ import ru.garsanor.messenger.data.ChatContact
 /**
  * The contact is fixed when the action is built.
  */
-private class StartDirectChatAction(
+internal class StartDirectChatAction(
     private val viewModel: MessengerViewModel,
     private val contact: ChatContact,
 ) : () -> Unit {

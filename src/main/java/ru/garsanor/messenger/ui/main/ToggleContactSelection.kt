@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.garsanor.messenger.data.ChatContact
 
-private class ToggleContactSelection(
+internal class ToggleContactSelection(
     private val selected: Boolean,
     private val contact: ChatContact,
     private val selectedContacts: MutableState<List<ChatContact>>,

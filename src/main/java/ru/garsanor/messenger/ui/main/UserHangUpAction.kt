@@ -8,9 +8,10 @@ import ru.garsanor.messenger.data.MatrixCallWidgetSession
 
 /**
  * Function object that forwards to userHangUp with the captured state. Unlike HangUpAction, it
- * also passes context, the connection-cancel callback and loading.
+ * also passes context, the connection-cancel callback and loading. It wraps userHangUp and its
+ * eleven arguments as a no-argument callback, so it can be passed wherever a () -> Unit is expected.
  */
-private class UserHangUpAction(
+internal class UserHangUpAction(
     private val session: MatrixCallWidgetSession,
     private val context: Context,
     private val onCancelConnection: () -> Unit,
@@ -23,6 +24,9 @@ private class UserHangUpAction(
     private val rendererGone: MutableState<Boolean>,
     private val webView: MutableState<CallContentWebView?>,
 ) : () -> Unit {
+    /**
+     * Arguments are forwarded in constructor order and must match userHangUp's parameter order.
+     */
     override fun invoke() {
         return userHangUp(
             session, context, onCancelConnection, ending, loading, onHangup, scope, bridgeInstalled, loadError, rendererGone, webView

@@ -1,0 +1,15 @@
+// Stands in for the Matrix Rust SDK's Android glue (org.matrix.rustsdk.Android), which hands the
+// application context to the native library; the in-process stand-in keeps it for nothing else.
+package org.matrix.rustsdk
+
+import android.content.Context
+
+object Android {
+    @Volatile
+    internal var context: Context? = null
+        private set
+
+    fun init(context: Context) {
+        this.context = context.applicationContext
+    }
+}
