@@ -116,7 +116,13 @@ internal object Homeserver {
     val invites = HashMap<String, Boolean>()
     val pushers = LinkedHashMap<String, JSONObject>()
     val pushRegistry = LinkedHashMap<String, JSONObject>()
-    val pushPublicKey: String = token(65)
+    /** The push service's VAPID key: an uncompressed P-256 point, base64url (87 characters). */
+    val pushPublicKey: String by lazy {
+        val key = java.security.KeyPairGenerator.getInstance("EC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }
+            .generateKeyPair().public as java.security.interfaces.ECPublicKey
+        fun fixed(value: java.math.BigInteger) = value.toByteArray().takeLast(32).toByteArray().let { ByteArray(32 - it.size) + it }
+        java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(byteArrayOf(4) + fixed(key.w.affineX) + fixed(key.w.affineY))
+    }
     private val delayed = HashMap<String, Triple<ScheduledFuture<*>, () -> Unit, Long>>()
 
     /** Called (on [events]) after every change; each one recomputes its own view. */
@@ -164,7 +170,7 @@ internal object Homeserver {
         val account = accounts[userId(login)]?.takeIf { it.password == password }
             ?: fail(ErrorKind.Forbidden, "M_FORBIDDEN", "Invalid username or password")
         account.devices.remove(deviceId)?.let { tokens.remove(it.token) }
-        val device = Device(deviceId ?: token(8).uppercase().filter(Char::isLetter).take(10).padEnd(10, 'X'),
+        val device = Device(deviceId ?: (1..10).map { 'A' + random.nextInt(26) }.joinToString(""),
             "syt_" + token(24), deviceName ?: "Android", verified = account.devices.isEmpty())
         account.devices[device.id] = device
         tokens[device.token] = account to device

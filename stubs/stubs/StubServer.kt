@@ -141,7 +141,7 @@ object StubServer {
     }
 
     /**
-     * Invitation registration: 400 invalid_request / invalid_username / weak_password, 403
+     * Invitation registration: 400 invalid_request (bad username) / weak_password, 403
      * invite_invalid / invite_used, 409 username_taken, 429 rate_limited with Retry-After after five
      * failed invites in a minute; 200 {"user_id","account_code":"created"}.
      */
@@ -163,7 +163,7 @@ object StubServer {
                     answer(403, "invite_invalid", "Unknown invitation")
                 }
                 invites[invite] == true -> answer(403, "invite_used", "Invitation already used")
-                !Regex("[a-z0-9._=-]{3,24}").matches(username.lowercase()) -> answer(400, "invalid_username", "Invalid username")
+                !Regex("[a-z0-9._=-]{3,24}").matches(username.lowercase()) -> answer(400, "invalid_request", "Invalid username")
                 password.length < 8 -> answer(400, "weak_password", "Password too short")
                 userId(username) in accounts -> answer(409, "username_taken", "Username taken")
                 else -> {

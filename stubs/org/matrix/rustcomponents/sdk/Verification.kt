@@ -89,7 +89,10 @@ class SessionVerificationController internal constructor(private val client: Cli
         val next = Flow("flow-" + Homeserver.token(12), null, deviceId)
         synchronized(this) { flow = next }
         val others = client.call { account, _ -> account.devices.keys.filter { it != deviceId } }
-        others.forEach { post("request", it, JSONObject().put("flow_id", next.id).put("methods", Homeserver.list("m.sas.v1"))) }
+        others.forEach {
+            post("request", it, JSONObject().put("flow_id", next.id).put("methods", Homeserver.list("m.sas.v1"))
+                .put("timestamp", System.currentTimeMillis()))
+        }
     }
 
     /** Takes up a received request (the delegate saw it) as the current flow. */
@@ -132,7 +135,8 @@ class SessionVerificationController internal constructor(private val client: Cli
         val flowId = content.optString("flow_id")
         val active = synchronized(this) { flow }
         when (type) {
-            "request" -> {
+            // A request older than ten minutes has expired (it may wait in the inbox from before).
+            "request" -> if (System.currentTimeMillis() - content.optLong("timestamp") < 600_000) {
                 synchronized(this) { flow = Flow(flowId, from, from) }
                 val name = runCatching { Homeserver.cached { accounts[userId]?.devices?.get(from)?.name } }.getOrNull()
                 delegate?.didReceiveVerificationRequest(SessionVerificationRequestDetails(UserProfileDetails(userId), flowId, from, name))

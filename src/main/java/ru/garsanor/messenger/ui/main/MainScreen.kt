@@ -1196,7 +1196,7 @@ private fun KeyBackupSection(state: MessengerUiState, viewModel: MessengerViewMo
     when (backup.phase) {
         KeyBackupPhase.LOADING, KeyBackupPhase.CREATING, KeyBackupPhase.RESTORING -> CircularProgressIndicator(color = RyadomColors.green)
         KeyBackupPhase.KEY_READY -> {
-            Text("Ключ восстановления. Сохрани его в надёжном месте: без него переписку не восстановить.", color = RyadomColors.ink)
+            Text("Ключ восстановления", color = RyadomColors.ink)
             backup.generatedRecoveryKey?.let { key ->
                 SelectionContainer { Text(key, color = RyadomColors.green, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
             }
