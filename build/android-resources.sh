@@ -4,7 +4,7 @@
 set -euo pipefail
 framework_res=$1
 top=$(cd "$(dirname "$0")/.." && pwd)
-target=$top/target
+target=${2:-$top/target}
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/aapt" "$target/aar-res"
 
 unpack() { # $1: folder of copied AARs, $2: class output folder
@@ -16,7 +16,7 @@ unpack() { # $1: folder of copied AARs, $2: class output folder
     # A marker per AAR in the class folder: a cleaned folder is filled again.
     if [ ! -e "$2/.aar-$name" ]; then
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' || true
+        [ -e "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' >/dev/null 2>&1 || true
       done
       touch "$2/.aar-$name"
     fi

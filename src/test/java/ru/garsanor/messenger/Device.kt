@@ -1,5 +1,11 @@
 package ru.garsanor.messenger
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -20,4 +26,27 @@ object Device {
         )
         return base
     }
+
+    /** Prepares the device, creates [login] on the server and starts MainActivity. */
+    fun launchWithAccount(login: String, password: String = "password-$login"): ActivityScenario<MainActivity> {
+        prepare()
+        StubServer.createAccount(login, password, login.replaceFirstChar(Char::uppercase))
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+}
+
+/** Waits until a node with [text] shows (substring match), as a user waits for the screen. */
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) {
+        onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/** Signs in on the sign-in screen with login and password, and waits for the room list. */
+fun ComposeTestRule.signIn(login: String, password: String = "password-$login") {
+    waitForText("Войти")
+    onNodeWithText("Логин").performTextInput(login)
+    onNodeWithText("Пароль").performTextInput(password)
+    onNodeWithText("Войти").performClick()
+    waitForText("Профиль")
 }

@@ -1695,9 +1695,11 @@ class MatrixRepository(context: Context) {
      */
     suspend fun awaitIncomingCallPreparationNetwork(): Boolean {
         val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
+        @Suppress("DEPRECATION")
         val usableNow = runCatching {
             connectivity.getNetworkCapabilities(connectivity.activeNetwork)
-                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true ||
+                connectivity.activeNetworkInfo?.isConnected == true
         }.getOrDefault(false)
         if (usableNow) return incomingCallPreparationNetworkResult(true)
         record(CallResolutionDiagnostics.Stage.CALL_SETUP_WAITING_NETWORK)
