@@ -133,9 +133,12 @@ internal object Homeserver {
         java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(it)
     }
 
+    /** Forgets all state and the watchers of earlier clients, and is reachable again. */
     fun reset() = synchronized(this) {
         accounts.clear(); tokens.clear(); rooms.clear(); media.clear(); txns.clear(); invites.clear()
         pushers.clear(); pushRegistry.clear(); delayed.values.forEach { it.first.cancel(false) }; delayed.clear()
+        watchers.clear()
+        up = true
     }
 
     /** Runs a request against the server state under its lock; fails like a refused connection when down. */

@@ -34,7 +34,10 @@ object StubServer {
         return base
     }
 
-    /** Forgets every account, room, invite and pusher (a fresh server for the next test). */
+    /**
+     * Forgets every account, room, invite and pusher, and detaches the clients of earlier tests (a
+     * fresh server: Robolectric keeps this state between tests of one sandbox).
+     */
     fun reset() {
         Homeserver.reset()
         synchronized(failedRegistrations) { failedRegistrations.clear() }

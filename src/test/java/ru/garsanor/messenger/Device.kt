@@ -50,3 +50,21 @@ fun ComposeTestRule.signIn(login: String, password: String = "password-$login") 
     onNodeWithText("Войти").performClick()
     waitForText("Профиль")
 }
+
+/**
+ * Signs [login] in on another device through the SDK: the other side of a test (another user, or
+ * the same user's phone) acts through it.
+ */
+fun deviceOf(login: String, password: String = "password-$login"): org.matrix.rustcomponents.sdk.Client =
+    kotlinx.coroutines.runBlocking {
+        val dir = kotlin.io.path.createTempDirectory().toFile()
+        org.matrix.rustcomponents.sdk.ClientBuilder().homeserverUrl(ru.garsanor.messenger.data.ServerAddresses.homeserver)
+            .sessionPaths(dir.path, dir.path).build().also { it.login(login, password, "$login's phone", null) }
+    }
+
+/** Waits until no node shows exactly [text] any more. */
+fun ComposeTestRule.waitForGone(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) {
+        onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+}

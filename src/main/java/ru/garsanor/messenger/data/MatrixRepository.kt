@@ -1396,9 +1396,8 @@ class MatrixRepository(context: Context) {
         override fun didReceiveVerificationData(data: SessionVerificationData) {
             if (!current()) return
             val symbols = when (data) {
-                is SessionVerificationData.Emojis -> data.emojis.map { "${it.symbol()} ${it.description()}" }
+                is SessionVerificationData.Emojis -> data.emojis.map { it.symbol() }
                 is SessionVerificationData.Decimals -> data.values.map { it.toString() }
-                else -> emptyList()
             }
             mutableVerification.update {
                 it.copy(phase = DeviceVerificationPhase.COMPARE, note = "Сравни символы на обоих устройствах.", symbols = symbols)
