@@ -54,7 +54,6 @@ internal class Account(val userId: String, val password: String) {
     var avatarUrl: String? = null
     val devices = LinkedHashMap<String, Device>()
     var recoveryKey: String? = null
-    var backedUpKeys = 0
 }
 
 internal class HsRoom(val id: String, val isDirect: Boolean) {

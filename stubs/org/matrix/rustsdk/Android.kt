@@ -1,5 +1,5 @@
 // Stands in for the Matrix Rust SDK's Android glue (org.matrix.rustsdk.Android), which hands the
-// application context to the native library; the in-process stand-in keeps it for nothing else.
+// application context to the library; clients can be built only after it ran.
 package org.matrix.rustsdk
 
 import android.content.Context

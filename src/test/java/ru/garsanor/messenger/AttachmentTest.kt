@@ -3,12 +3,11 @@ package ru.garsanor.messenger
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +17,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,11 +29,9 @@ import org.matrix.rustcomponents.sdk.MsgLikeKind
 import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** J9: attachments. Files come back from the system picker and the save dialog as file Uris. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AttachmentTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -61,14 +60,13 @@ class AttachmentTest {
             val bob = peer("bob", "Bob")
             val roomId = bob.roomWith("alice")
             compose.openRoom("Bob")
-            val png = ByteArrayOutputStream().also {
-                Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-            }.toByteArray()
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
             val video = ByteArray(4096) { it.toByte() }
             val notes = (1..8).map { file("note-$it.txt", "Заметка $it".toByteArray()) }
             scenario.pick(listOf(file("photo.png", png), file("clip.mp4", video)) + notes)
 
-            compose.waitUntil(20_000) { bob.items(roomId).count { it.isRemote } == 10 }
+            runCatching { compose.waitUntil(20_000) { bob.items(roomId).count { it.isRemote } == 10 } }.onFailure {
+                println("ITEMS " + bob.items(roomId).map { i -> i.isRemote to i.content }); throw it }
             val types = bob.items(roomId).map { ((it.content as TimelineItemContent.MsgLike).content.kind as MsgLikeKind.Message).content.msgType }
             assertEquals(listOf("Image", "Video") + List(8) { "File" }, types.map { it.javaClass.simpleName })
             assertArrayEquals(png, onIo { bob.getMediaContent((types[0] as MessageType.Image).content.source) })

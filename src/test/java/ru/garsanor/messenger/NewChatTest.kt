@@ -88,7 +88,7 @@ class NewChatTest {
             search("carol")
             pickContact("@carol:localhost")
             compose.onNodeWithText("Создать группу (2)").performClick()
-            compose.waitUntil(10_000) { repository.rooms.value.rooms.any { it.title == "Дача" } }
+            compose.waitForDescription("Ещё")
             compose.onNodeWithContentDescription("Назад").performClick()
             listOf(bob, carol).forEach { assertEquals(Membership.INVITED, it.getRoom(roomId("Дача"))!!.membership()) }
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -52,7 +53,7 @@ class RegistrationTest {
             compose.waitForText("Код приглашения недействителен.")
             assertNull(app.matrixRepository.vault.loadStoredSession())
             compose.onNodeWithText("Код приглашения").performTextReplacement(code)
-            compose.onNodeWithText("Зарегистрироваться").performClick()
+            compose.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
             compose.waitForText("Профиль")
             assertEquals("@carol:localhost", app.matrixRepository.vault.load()?.userId)
         }

@@ -1,5 +1,7 @@
 package ru.garsanor.messenger
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -56,7 +58,7 @@ class RoomTimelineTest {
             compose.waitForText("bob печатает…")
             // Own last message read by the other side; the reply quotes its target; the reaction counts one.
             compose.waitForText("прочитано")
-            assertEquals(2, compose.onAllNodesWithText("Вопрос Алисы").fetchSemanticsNodes().size)
+            compose.onNode(hasText("Вопрос Алисы") and hasAnySibling(hasText("alice")) and hasParent(hasAnySibling(hasText("Ответ Боба")))).assertExists()
             compose.onNode(hasText("👍") and hasText(" 1")).assertExists()
             val list = compose.onNode(hasScrollToIndexAction())
             list.performScrollToNode(hasText("Строка 25 исправлена"))

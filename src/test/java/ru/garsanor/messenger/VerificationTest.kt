@@ -35,7 +35,7 @@ class VerificationTest {
         override fun didAcceptVerificationRequest() { events += "accepted" }
         override fun didStartSasVerification() { events += "sas" }
         override fun didReceiveVerificationData(data: SessionVerificationData) {
-            emoji = (data as SessionVerificationData.Emojis).emojis.joinToString("  ") { "${it.symbol()} ${it.description()}" }
+            emoji = (data as SessionVerificationData.Emojis).emojis.joinToString("  ") { it.symbol() }
         }
         override fun didFail() { events += "failed" }
         override fun didCancel() { events += "cancelled" }
@@ -72,8 +72,6 @@ class VerificationTest {
             compose.waitForText("Сравни эмодзи на обоих устройствах")
             compose.waitUntil(10_000) { other.emoji.isNotEmpty() }
             // Both devices show the same seven emoji.
-            compose.onAllNodes(androidx.compose.ui.test.hasText("Сравни", substring = true)).fetchSemanticsNodes()
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { fun d(n: androidx.compose.ui.semantics.SemanticsNode) { println("DBG " + n.config); n.children.forEach(::d) }; d(it) }
             compose.onNodeWithText(other.emoji).assertExists()
             compose.tap("Совпадают")
             runBlocking { other.controller.approveVerification() }

@@ -1,0 +1,242 @@
+package ru.garsanor.messenger
+
+import android.app.Service
+import android.net.Uri
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.matrix.rustcomponents.sdk.Client
+import org.matrix.rustcomponents.sdk.WidgetCapabilities
+import org.matrix.rustcomponents.sdk.WidgetCapabilitiesProvider
+import org.matrix.rustcomponents.sdk.makeWidgetDriver
+import org.matrix.rustcomponents.sdk.newVirtualElementCallWidget
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+import ru.garsanor.messenger.calls.CallJavascriptBridge
+import ru.garsanor.messenger.data.ServerAddresses
+import ru.garsanor.messenger.notifications.IncomingCallRingingService
+import uniffi.matrix_sdk.EncryptionSystem
+import uniffi.matrix_sdk.Intent
+import uniffi.matrix_sdk.VirtualElementCallWidgetConfig
+import uniffi.matrix_sdk.VirtualElementCallWidgetProperties
+
+// What the call tests supply because Robolectric's device has no part for it: the Element Call page
+// inside the app's WebView (no JavaScript runs, so the test plays the page through the app's bridge
+// object), Android running the app's started foreground service, and the caller's Element Call on
+// the other phone (driven through the SDK's widget driver, as the page there would).
+
+const val CALL_MEMBER = "org.matrix.msc3401.call.member"
+
+/** A MatrixRTC call membership as Element Call publishes it for [deviceId]. */
+fun callMembership(deviceId: String): JSONObject = JSONObject().put("application", "m.call").put("call_id", "")
+    .put("scope", "m.room").put("device_id", deviceId).put("expires", 3_600_000)
+    .put("focus_active", JSONObject().put("type", "livekit").put("focus_selection", "multi_sfu"))
+    .put("foci_preferred", JSONArray().put(JSONObject().put("type", "livekit")
+        .put("livekit_service_url", ServerAddresses.homeserver + "/livekit/jwt")))
+
+/**
+ * Waits for [done] while time passes on the device: the main looper's clock moves on (Choreographer
+ * frames, delayed main-thread work) and started services run.
+ */
+fun ComposeTestRule.pumpUntil(timeoutMillis: Long = 15_000, services: ServiceHost? = null, done: () -> Boolean) =
+    waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        services?.run()
+        done()
+    }
+
+/** The page's side of the call WebView: records what the app posts into it and draws frames on request. */
+@Implements(WebView::class)
+class ElementCallPage : ShadowWebView() {
+    @RealObject
+    private lateinit var view: WebView
+
+    /** The widget API messages the app posted into the page, oldest first. */
+    val received = CopyOnWriteArrayList<JSONObject>()
+
+    @Implementation
+    override fun addJavascriptInterface(obj: Any?, interfaceName: String?) {
+        super.addJavascriptInterface(obj, interfaceName)
+        latest = this
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        Regex("""^window\.postMessage\((.*), '[^']*'\)$""", RegexOption.DOT_MATCHES_ALL).find(script.orEmpty())
+            ?.let { received += JSONObject(it.groupValues[1]) }
+    }
+
+    @Implementation
+    fun postVisualStateCallback(requestId: Long, callback: WebView.VisualStateCallback) {
+        view.post { callback.onComplete(requestId) }
+    }
+
+    val bridge get() = getJavascriptInterface("ryadomWidget") as CallJavascriptBridge
+
+    /** A parameter of the widget URL's fragment, as the page reads it. */
+    fun urlParameter(name: String): String? =
+        Uri.parse("https://page/?" + Uri.parse(lastLoadedUrl).encodedFragment!!.substringAfter('?')).getQueryParameter(name)
+
+    /** Posts a fromWidget request to the app and returns its request id. */
+    fun send(action: String, data: JSONObject = JSONObject()): String = "page-${UUID.randomUUID()}".also { id ->
+        bridge.postMessage(JSONObject().put("api", "fromWidget").put("widgetId", bridge.widgetId).put("requestId", id)
+            .put("action", action).put("data", data).toString())
+    }
+
+    fun response(requestId: String): JSONObject? =
+        received.firstOrNull { it.optString("requestId") == requestId && it.has("response") }?.getJSONObject("response")
+
+    fun request(action: String): JSONObject? = received.lastOrNull { it.optString("action") == action && !it.has("response") }
+
+    /**
+     * What Element Call does on load: reports the host ready, asks to be initialised and answers
+     * the capability request with what a call in this room needs.
+     */
+    fun load(compose: ComposeTestRule, services: ServiceHost) {
+        bridge.onHostReady()
+        send("content_loaded")
+        compose.pumpUntil(services = services) { request("capabilities") != null }
+        val member = "org.matrix.msc2762.send.state_event:$CALL_MEMBER#_${urlParameter("userId")}_${urlParameter("deviceId")}_m.call"
+        val capabilities = JSONArray(listOf(member, "org.matrix.msc2762.send.event:org.matrix.msc4075.rtc.notification",
+            "org.matrix.msc2762.receive.state_event:$CALL_MEMBER"))
+        bridge.postMessage(JSONObject(request("capabilities").toString())
+            .put("response", JSONObject().put("capabilities", capabilities)).toString())
+        compose.pumpUntil(services = services) { request("notify_capabilities") != null }
+    }
+
+    /** Publishes (or with empty content withdraws) this device's call membership; returns the response. */
+    fun publishMembership(compose: ComposeTestRule, services: ServiceHost, content: JSONObject): JSONObject {
+        val id = send("send_event", JSONObject().put("type", CALL_MEMBER)
+            .put("state_key", "_${urlParameter("userId")}_${urlParameter("deviceId")}_m.call").put("content", content))
+        compose.pumpUntil(services = services) { response(id) != null }
+        return response(id)!!
+    }
+
+    companion object {
+        @Volatile
+        var latest: ElementCallPage? = null
+    }
+}
+
+/** Android's part in running the app's started services: Robolectric records startService but runs nothing. */
+class ServiceHost {
+    private var running: ServiceController<IncomingCallRingingService>? = null
+    private var startId = 0
+
+    fun run() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            if (intent.component?.className != IncomingCallRingingService::class.java.name) continue
+            val service = running ?: Robolectric.buildService(IncomingCallRingingService::class.java, intent).create().also { running = it }
+            service.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(service.get() as Service).isStoppedBySelf) stop()
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            if (intent.component?.className == IncomingCallRingingService::class.java.name) stop()
+        }
+    }
+
+    private fun stop() {
+        running?.destroy()
+        running = null
+    }
+}
+
+/** The caller's Element Call on the other phone, speaking the widget API to the SDK's widget driver. */
+class CallerWidget(private val client: Client, roomId: String) : AutoCloseable {
+    private val driver = makeWidgetDriver(newVirtualElementCallWidget(
+        VirtualElementCallWidgetProperties("https://call.example/", "caller", null, null, null,
+            EncryptionSystem.PerParticipantKeys, null, null, null, null, null, null),
+        VirtualElementCallWidgetConfig(Intent.START_CALL_DM, true, null, null, false, null, null, null, false, "ring", null),
+    ))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val memberKey = "_${client.userId()}_${client.deviceId()}_m.call"
+
+    /** Everything the driver posted to this widget, oldest first. */
+    val received = CopyOnWriteArrayList<JSONObject>()
+
+    init {
+        val room = client.getRoom(roomId)!!
+        scope.launch {
+            driver.driver.run(room, object : WidgetCapabilitiesProvider {
+                override suspend fun acquireCapabilities(capabilities: WidgetCapabilities) = capabilities
+            })
+        }
+        scope.launch {
+            while (true) {
+                val message = JSONObject(driver.handle.recv() ?: break)
+                if (message.optString("action") == "capabilities" && !message.has("response")) {
+                    driver.handle.send(message.put("response", JSONObject().put("capabilities", JSONArray(listOf(
+                        "org.matrix.msc2762.send.state_event:$CALL_MEMBER#$memberKey",
+                        "org.matrix.msc2762.send.event:org.matrix.msc4075.rtc.notification",
+                        "org.matrix.msc2762.receive.event:org.matrix.msc4075.rtc.notification",
+                        "org.matrix.msc2762.receive.event:org.matrix.msc4310.rtc.decline",
+                    )))).toString())
+                } else {
+                    received += message
+                }
+            }
+        }
+        request("content_loaded")
+        waitFor { received.any { it.optString("action") == "notify_capabilities" } }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 10_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < deadline) { "The caller's widget got no answer" }
+            Thread.sleep(5)
+        }
+    }
+
+    fun request(action: String, data: JSONObject = JSONObject()): JSONObject {
+        val id = UUID.randomUUID().toString()
+        runBlocking {
+            driver.handle.send(JSONObject().put("api", "fromWidget").put("widgetId", "caller").put("requestId", id)
+                .put("action", action).put("data", data).toString())
+        }
+        waitFor { received.any { it.optString("requestId") == id } }
+        return received.first { it.optString("requestId") == id }.getJSONObject("response")
+    }
+
+    /** Joins the call and rings the callee for [lifetimeMillis]; returns the ring's event id. */
+    fun ring(callee: String, lifetimeMillis: Long = 30_000): String {
+        request("send_event", JSONObject().put("type", CALL_MEMBER).put("state_key", memberKey)
+            .put("content", callMembership(client.deviceId())))
+        return request("send_event", JSONObject().put("type", "org.matrix.msc4075.rtc.notification").put("content",
+            JSONObject().put("notification_type", "ring").put("sender_ts", System.currentTimeMillis()).put("lifetime", lifetimeMillis)
+                .put("m.mentions", JSONObject().put("user_ids", JSONArray().put(callee)).put("room", false))))
+            .getString("event_id")
+    }
+
+    /** Events of [type] the driver forwarded from the room. */
+    fun events(type: String): List<JSONObject> = received.filter {
+        it.optString("api") == "toWidget" && it.optString("action") == "send_event" && it.optJSONObject("data")?.optString("type") == type
+    }.map { it.getJSONObject("data") }
+
+    override fun close() {
+        driver.handle.close()
+        scope.cancel()
+    }
+}

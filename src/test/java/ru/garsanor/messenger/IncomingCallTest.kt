@@ -1,0 +1,159 @@
+package ru.garsanor.messenger
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.telecom.TelecomManager
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.matrix.rustcomponents.sdk.Client
+import org.matrix.rustcomponents.sdk.CreateRoomParameters
+import org.matrix.rustcomponents.sdk.RoomPreset
+import org.matrix.rustcomponents.sdk.RoomVisibility
+import org.matrix.rustcomponents.sdk.Session
+import org.matrix.rustcomponents.sdk.SlidingSyncVersion
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTelecomManager
+import ru.garsanor.messenger.data.SessionVault
+import ru.garsanor.messenger.notifications.AndroidPushNotifications
+import ru.garsanor.messenger.notifications.IncomingCallStore
+import ru.garsanor.messenger.notifications.IncomingCallTarget
+import ru.garsanor.messenger.notifications.IncomingCallTelecom
+import ru.garsanor.messenger.notifications.VerifiedIncomingCall
+
+/** J16: a ring pushed to the app while it is in the background: shown, answered, declined or left to expire. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ElementCallPage::class])
+class IncomingCallTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<GarsanorApplication>()
+    private val services = ServiceHost()
+    private lateinit var bob: Client
+    private lateinit var roomId: String
+
+    private fun shownCall(text: String): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .firstOrNull { it.extras.getString(Notification.EXTRA_TEXT) == text }
+
+    /**
+     * Alice signed in and left the app, with notifications on; Bob, in their encrypted direct chat,
+     * starts a call and rings her, and the distributor pushes the ring. Returns the ringing row.
+     */
+    private fun bobRings(caller: (CallerWidget) -> Unit = {}, lifetimeMillis: Long = 30_000): Notification {
+        compose.startSignedIn("alice").close()
+        bob = peer("bob", "Bob")
+        roomId = runBlocking {
+            bob.createRoom(CreateRoomParameters(null, true, true, RoomVisibility.Private, RoomPreset.TRUSTED_PRIVATE_CHAT, listOf("@alice:localhost")))
+        }
+        runBlocking { deviceOf("alice").getRoom(roomId)!!.join() }
+        AndroidPushNotifications.requestRegistration(app, "@alice:localhost")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        val widget = CallerWidget(bob, roomId).also(caller)
+        deliverPush("@alice:localhost", roomId, widget.ring("@alice:localhost", lifetimeMillis))
+        compose.pumpUntil(services = services) { shownCall("Входящий видеозвонок") != null }
+        assertTrue(IncomingCallTelecom.hasCall())
+        return shownCall("Входящий видеозвонок")!!
+    }
+
+    private fun callParticipants() = runBlocking { bob.getRoom(roomId)!!.roomInfo().activeRoomCallParticipants }
+
+    @Test
+    fun answerFromTheRingOpensTheAppAndJoinsTheCall() {
+        ElementCallPage.latest = null
+        val ring = bobRings()
+        val answer = ring.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
+        ActivityScenario.launch<MainActivity>(shadowOf(answer).savedIntent).use {
+            compose.pumpUntil(services = services) { ElementCallPage.latest != null }
+            val page = ElementCallPage.latest!!
+            page.load(compose, services)
+            // The app tells the prepared page to join, as the callee.
+            compose.pumpUntil(services = services) { page.request("io.element.join") != null }
+            page.publishMembership(compose, services, callMembership(page.urlParameter("deviceId")!!))
+            page.bridge.onCallJoined()
+            compose.pumpUntil(services = services) { shownCall("Звонок РЯДОМ") != null }
+            assertTrue(callParticipants().contains("@alice:localhost"))
+            assertNull(IncomingCallStore.invitations.value)
+
+            // Hanging up the answered call ends it in Telecom too.
+            compose.onNodeWithText("Завершить").performClick()
+            compose.pumpUntil(services = services) { page.request("im.vector.hangup") != null }
+            page.publishMembership(compose, services, JSONObject())
+            page.bridge.requestClose()
+            compose.pumpUntil(services = services) { !IncomingCallTelecom.hasCall() }
+        }
+    }
+
+    @Test
+    fun declineFromTheRingSendsTheDeclineToTheCaller() {
+        lateinit var caller: CallerWidget
+        val ring = bobRings({ caller = it })
+        val decline = ring.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!
+        decline.send()
+        compose.pumpUntil(services = services) { !IncomingCallTelecom.hasCall() }
+        assertNull(shownCall("Входящий видеозвонок"))
+        runQueuedWork()
+        compose.pumpUntil(services = services) { caller.events("org.matrix.msc4310.rtc.decline").isNotEmpty() }
+        caller.close()
+    }
+
+    @Test
+    fun unansweredRingExpiresAndIsCleared() {
+        bobRings(lifetimeMillis = 8_000)
+        val stored = IncomingCallStore.invitations.value!!
+        compose.pumpUntil(20_000, services) { System.currentTimeMillis() > stored.invite.expiresAtMillis }
+        // The expiry alarm fires.
+        val expiry = WorkManager.getInstance(app).getWorkInfosForUniqueWork("garsanor-call-expiry-${stored.nonce}").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(expiry.id)
+        compose.pumpUntil(services = services) { !IncomingCallTelecom.hasCall() && shownCall("Входящий видеозвонок") == null }
+        assertNull(IncomingCallStore.restore(app))
+    }
+
+    @Test
+    fun storeHoldsOneLiveCallForTheSignedInAccountAndRefusesReplays() {
+        Device.prepare()
+        SessionVault(File(app.filesDir, "matrix/session.enc"))
+            .save(Session("token", null, "@alice:localhost", "PHONE", "http://localhost", null, SlidingSyncVersion.NATIVE))
+        fun invite(event: String, caller: String = "@bob:localhost", inMillis: Long = 30_000) =
+            VerifiedIncomingCall("@alice:localhost", "!room:localhost", event, caller, System.currentTimeMillis() + inMillis, false, true)
+
+        assertNull(IncomingCallStore.offer(app, invite("\$own", caller = "@alice:localhost")))
+        assertNull(IncomingCallStore.offer(app, invite("\$far", inMillis = 121_000)))
+        val stored = IncomingCallStore.offer(app, invite("\$ring"))!!
+        assertNull(IncomingCallStore.offer(app, invite("\$second")))
+        // The notification's answer intent names the live call only.
+        val answer = IncomingCallTarget.openIntent(app, stored, answer = true)
+        assertEquals("${stored.nonce}:true", IncomingCallTarget.fromIntent(app, answer)!!.requestId)
+        assertNotNull(IncomingCallStore.dismiss(app, stored.nonce))
+        assertNull(IncomingCallTarget.fromIntent(app, answer))
+        // The same ring pushed again is a replay.
+        assertNull(IncomingCallStore.offer(app, invite("\$ring")))
+
+        val short = IncomingCallStore.offer(app, invite("\$short", inMillis = 300))!!
+        Thread.sleep(400)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        assertNull(IncomingCallStore.restore(app))
+        assertFalse(IncomingCallStore.get(app, short.nonce) != null)
+    }
+}
