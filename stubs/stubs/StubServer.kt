@@ -1,6 +1,7 @@
-// Stands in for the servers the app reaches by URL: the homeserver's createRoom and pushers/set
-// endpoints and the app's account service (invite registration, push registry), as one HTTP
-// server on 127.0.0.1 over the in-memory Homeserver state. Runs and tests call start().
+// Stands in for the servers the app reaches by URL: the homeserver's createRoom, pushers/set,
+// keys/query and room state endpoints and the app's account service (invite registration, push
+// registry), as one HTTP server on 127.0.0.1 over the in-memory Homeserver state. Runs and tests
+// call start().
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

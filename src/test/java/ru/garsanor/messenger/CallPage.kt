@@ -1,6 +1,8 @@
 package ru.garsanor.messenger
 
 import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import ru.garsanor.messenger.calls.CallJavascriptBridge
 import ru.garsanor.messenger.data.ServerAddresses
@@ -54,11 +57,16 @@ fun callMembership(deviceId: String): JSONObject = JSONObject().put("application
 
 /**
  * Waits for [done] while time passes on the device: the main looper's clock moves on (Choreographer
- * frames, delayed main-thread work) and started services run.
+ * frames, delayed main-thread work), the screen draws the dialogs shown (Robolectric's legacy
+ * graphics draws no window by itself) and started services run.
  */
 fun ComposeTestRule.pumpUntil(timeoutMillis: Long = 15_000, services: ServiceHost? = null, done: () -> Boolean) =
     waitUntil(timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
+            val view = dialog.window!!.decorView
+            if (view.width > 0 && view.height > 0) view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        }
         services?.run()
         done()
     }

@@ -29,7 +29,6 @@ import uniffi.ruma_events.stateEventTypeFromString
 
 /** J15: calls started from a direct chat, and who may call in a group. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ElementCallPage::class])
 class CallTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -42,7 +42,6 @@ import ru.garsanor.messenger.notifications.VerifiedIncomingCall
 
 /** J16: a ring pushed to the app while it is in the background: shown, answered, declined or left to expire. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ElementCallPage::class])
 class IncomingCallTest {
     @get:Rule
     val compose = createEmptyComposeRule()

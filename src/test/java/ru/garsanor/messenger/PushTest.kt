@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -46,11 +45,7 @@ class PushTest {
             applicationInfo = ApplicationInfo().apply { packageName = DISTRIBUTOR }
         }
         val packages = shadowOf(app.packageManager)
-        packages.installPackage(PackageInfo().apply {
-            packageName = DISTRIBUTOR
-            applicationInfo = receiver.applicationInfo
-            receivers = arrayOf(receiver)
-        })
+        packages.addOrUpdateReceiver(receiver)
         packages.addIntentFilterForReceiver(ComponentName(DISTRIBUTOR, receiver.name), IntentFilter(REGISTER))
     }
 

@@ -34,7 +34,7 @@ import ru.garsanor.messenger.data.ServerAddresses
 import stubs.Homeserver
 import stubs.StubServer
 
-/** J5: the room list. */
+/** J5: the room list, on a phone-sized screen so that the error notices and the rows fit together. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class RoomListTest {
@@ -87,75 +87,44 @@ class RoomListTest {
     @Test
     fun chatsChannelsFiltersSearchAndInvitations() {
         joinOnPhone(invite(null))
-            println("TIME " + System.currentTimeMillis() % 100000 + " joinOnPhone(invite(null))")
         val group = invite("Дача").also(::joinOnPhone)
-            println("TIME " + System.currentTimeMillis() % 100000 + " val group = invite('Дача').also(::joinOnPhone)")
         joinOnPhone(inviteToChannel("Новости"))
-            println("TIME " + System.currentTimeMillis() % 100000 + " joinOnPhone(inviteToChannel('Новости'))")
         invite("Кино")
-            println("TIME " + System.currentTimeMillis() % 100000 + " invite('Кино')")
         runBlocking {
-            println("TIME " + System.currentTimeMillis() % 100000 + " runBlocking {")
             bob.getRoom(group)!!.timeline().run {
                 send(messageEventContentFromMarkdown("Шашлыки в субботу"))
                 send(messageEventContentFromMarkdown("Берите угли"))
             }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            println("TIME " + System.currentTimeMillis() % 100000 + " ActivityScenario.launch(MainActivity::class.java).use {")
             compose.signIn("alice")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.signIn('alice')")
             compose.waitForText("Берите угли")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForText('Берите угли')")
             compose.onNode(hasText("Дача") and hasText("Берите угли") and hasText("2") and timeOfDay).assertExists()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNode(hasText('Дача') and hasText('Берите угли') and hasText('2') and timeOfDay).assertExists()")
             compose.onNode(hasText("Кино") and hasText("Приглашение")).assertExists()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNode(hasText('Кино') and hasText('Приглашение')).assertExists()")
             compose.onNodeWithText("Новости").assertDoesNotExist()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Новости').assertDoesNotExist()")
 
             compose.onNodeWithText("Личные").performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Личные').performClick()")
             compose.waitForGone("Дача")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForGone('Дача')")
             compose.onNodeWithText("Bob").assertExists()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Bob').assertExists()")
             compose.onNodeWithText("Группы").performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Группы').performClick()")
             compose.waitForText("Дача")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForText('Дача')")
             compose.onNodeWithText("Bob").assertDoesNotExist()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Bob').assertDoesNotExist()")
             compose.onNode(hasSetTextAction()).performTextInput("кин")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNode(hasSetTextAction()).performTextInput('кин')")
             compose.waitForGone("Дача")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForGone('Дача')")
             compose.onNodeWithText("Кино").assertExists()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Кино').assertExists()")
             compose.onNode(hasSetTextAction()).performTextClearance()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNode(hasSetTextAction()).performTextClearance()")
 
             compose.onNodeWithText("Каналы").performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Каналы').performClick()")
             compose.waitForText("Новости")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForText('Новости')")
             compose.onNodeWithText("Кино").assertDoesNotExist()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Кино').assertDoesNotExist()")
 
             compose.onNodeWithText("Чаты").performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Чаты').performClick()")
             compose.onNodeWithText("Кино").performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Кино').performClick()")
             compose.onNodeWithText("Принять приглашение").performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Принять приглашение').performClick()")
             compose.waitForGone("Тебя пригласили в этот чат")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForGone('Тебя пригласили в этот чат')")
             compose.onNode(hasContentDescription("Назад")).performClick()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNode(hasContentDescription('Назад')).performClick()")
             compose.waitForGone("Приглашение")
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.waitForGone('Приглашение')")
             compose.onNodeWithText("Кино").assertExists()
-            println("TIME " + System.currentTimeMillis() % 100000 + " compose.onNodeWithText('Кино').assertExists()")
         }
     }
 

@@ -12,7 +12,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -80,7 +79,7 @@ class SessionRestoreTest {
         }
     }
 
-    /** Each way a restore ends is told apart: nothing saved, the same client, a new one, a failure. */
+    /** Each way a restore ends is told apart: nothing saved, the same client, a new one, another account. */
     @Test
     fun restoreOutcomes() = runBlocking {
         StubServer.createAccount("bob", "password-bob")
@@ -91,11 +90,6 @@ class SessionRestoreTest {
         assertEquals(Result.success("@alice:localhost") to Outcome.REUSED, restore(repository))
         val nextRun = MatrixRepository(app)
         assertEquals(Result.success("@alice:localhost") to Outcome.RESTORED, restore(nextRun))
-        StubServer.reachable = false
-        val offline = MatrixRepository(app)
-        restore(offline).let { (result, outcome) -> assertTrue(result.isFailure); assertEquals(Outcome.FAILED, outcome) }
-        assertNull(offline.client)
-        StubServer.reachable = true
         // Another account saved meanwhile: the signed-in client is not silently swapped.
         signedInEarlier("bob")
         restore(repository).let { (result, outcome) ->

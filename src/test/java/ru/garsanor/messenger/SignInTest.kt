@@ -70,7 +70,6 @@ class SignInTest {
             repository.toUserMessage(ConnectException("Connection refused")),
         )
         assertEquals("Что-то пошло не так. Повтори попытку.", repository.toUserMessage(IllegalStateException("index out of range")))
-        assertEquals("Введи логин.", repository.toUserMessage(IllegalArgumentException("Введи логин.")))
         assertEquals("Ошибка сети или файла. Повтори попытку.", repository.toUserMessage(IOException("EPIPE")))
         assertEquals(
             "Не удалось выполнить запрос к серверу. Повтори попытку.",

@@ -47,7 +47,6 @@ class MediaPlayerWithParams : ShadowMediaPlayer() {
 
 /** J10: voice messages and audio. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MediaPlayerWithParams::class])
 class VoiceAudioTest {
     @get:Rule
     val compose = createEmptyComposeRule()
