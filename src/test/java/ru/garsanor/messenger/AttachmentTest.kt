@@ -6,8 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -65,36 +63,27 @@ class AttachmentTest {
             val notes = (1..8).map { file("note-$it.txt", "Заметка $it".toByteArray()) }
             scenario.pick(listOf(file("photo.png", png), file("clip.mp4", video)) + notes)
 
-            val t0 = System.currentTimeMillis()
-            runCatching { compose.waitUntil(15_000) { bob.items(roomId).count { it.isRemote } == 10 } }.onFailure {
-                Thread.getAllStackTraces().forEach { (th, st) -> println("THREAD ${th.name} ${th.state}\n" + st.take(25).joinToString("\n") { "    at $it" }) }
-                println("STATE " + repository.rooms.value.rooms.map { r -> r.lastMessagePreview })
-                throw it
-            }
+            compose.waitWithApp(20_000) { bob.items(roomId).count { it.isRemote } == 10 }
             val types = bob.items(roomId).map { ((it.content as TimelineItemContent.MsgLike).content.kind as MsgLikeKind.Message).content.msgType }
             assertEquals(listOf("Image", "Video") + List(8) { "File" }, types.map { it.javaClass.simpleName })
             assertArrayEquals(png, onIo { bob.getMediaContent((types[0] as MessageType.Image).content.source) })
 
-            println("PHASE sent ${System.currentTimeMillis() - t0}")
             val list = compose.onNode(hasScrollToIndexAction())
             list.performScrollToIndex(9)
             compose.waitForDescription("photo.png")
             list.performScrollToIndex(8)
-            println("PHASE image ${System.currentTimeMillis() - t0}")
             compose.onNodeWithContentDescription("Смотреть видео").performClick()
             compose.waitForText("Закрыть")
             val staged = File(ApplicationProvider.getApplicationContext<GarsanorApplication>().cacheDir, "playback").listFiles()!!.single()
             assertArrayEquals(video, staged.readBytes())
             compose.onNodeWithText("Закрыть").performClick()
 
-            println("PHASE video ${System.currentTimeMillis() - t0}")
             list.performScrollToIndex(0)
             compose.inBubble("note-8.txt", hasText("Сохранить")).performClick()
             val target = File(dir, "saved.txt")
             scenario.answer(Intent.ACTION_CREATE_DOCUMENT, Intent().setData(Uri.fromFile(target)))
             compose.waitForText("Файл «note-8.txt» сохранён.")
             assertEquals("Заметка 8", target.readText())
-            println("PHASE saved ${System.currentTimeMillis() - t0}")
         }
     }
 

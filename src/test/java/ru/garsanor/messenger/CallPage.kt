@@ -1,6 +1,6 @@
 package ru.garsanor.messenger
 
-import android.app.Service
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -41,10 +41,10 @@ import uniffi.matrix_sdk.Intent
 import uniffi.matrix_sdk.VirtualElementCallWidgetConfig
 import uniffi.matrix_sdk.VirtualElementCallWidgetProperties
 
-// What the call tests supply because Robolectric's device has no part for it: the Element Call page
-// inside the app's WebView (no JavaScript runs, so the test plays the page through the app's bridge
-// object), Android running the app's started foreground service, and the caller's Element Call on
-// the other phone (driven through the SDK's widget driver, as the page there would).
+// What the call tests supply because Robolectric's device lacks it: the Element Call page in the
+// app's WebView (no JavaScript runs, so the test plays the page through the app's bridge object),
+// the screen drawing the call dialog, Android running the app's started foreground service, and the
+// caller's Element Call on the other phone (the SDK's widget driver, spoken to as that page would).
 
 const val CALL_MEMBER = "org.matrix.msc3401.call.member"
 
@@ -52,24 +52,45 @@ const val CALL_MEMBER = "org.matrix.msc3401.call.member"
 fun callMembership(deviceId: String): JSONObject = JSONObject().put("application", "m.call").put("call_id", "")
     .put("scope", "m.room").put("device_id", deviceId).put("expires", 3_600_000)
     .put("focus_active", JSONObject().put("type", "livekit").put("focus_selection", "multi_sfu"))
-    .put("foci_preferred", JSONArray().put(JSONObject().put("type", "livekit")
-        .put("livekit_service_url", ServerAddresses.homeserver + "/livekit/jwt")))
+    .put("foci_preferred", JSONArray().put(JSONObject().put("type", "livekit").put("livekit_service_url", ServerAddresses.homeserver + "/livekit/jwt")))
 
 /**
- * Waits for [done] while time passes on the device: the main looper's clock moves on (Choreographer
- * frames, delayed main-thread work), the screen draws the dialogs shown (Robolectric's legacy
- * graphics draws no window by itself) and started services run.
+ * Waits for [done] while time passes on the device: the main looper's clock moves on, the screen
+ * draws the dialogs shown (legacy graphics draws no window by itself) and started services run.
  */
-fun ComposeTestRule.pumpUntil(timeoutMillis: Long = 15_000, services: ServiceHost? = null, done: () -> Boolean) =
-    waitUntil(timeoutMillis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
-            val view = dialog.window!!.decorView
-            if (view.width > 0 && view.height > 0) view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+fun ComposeTestRule.pumpUntil(timeoutMillis: Long = 15_000, done: () -> Boolean) = waitUntil(timeoutMillis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }.filter { it.width > 0 && it.height > 0 }
+        .forEach { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+    Services.run()
+    done()
+}
+
+/** Android delivering startService / stopService to the app's foreground service (Robolectric only records them). */
+private object Services {
+    private var app: Application? = null
+    private var running: ServiceController<IncomingCallRingingService>? = null
+
+    fun run() {
+        val current = ApplicationProvider.getApplicationContext<Application>()
+        if (current !== app) running = null.also { app = current }
+        val recorded = shadowOf(current)
+        val ours = { intent: android.content.Intent? -> intent?.component?.className == IncomingCallRingingService::class.java.name }
+        while (true) {
+            val intent = recorded.nextStartedService ?: break
+            if (!ours(intent)) continue
+            val service = running ?: Robolectric.buildService(IncomingCallRingingService::class.java, intent).create()
+            running = service.withIntent(intent).startCommand(0, 1)
+            if (shadowOf(service.get()).isStoppedBySelf) stop()
         }
-        services?.run()
-        done()
+        while (true) if (ours(recorded.nextStoppedService ?: break)) stop()
     }
+
+    private fun stop() {
+        running?.destroy()
+        running = null
+    }
+}
 
 /** The page's side of the call WebView: records what the app posts into it and draws frames on request. */
 @Implements(WebView::class)
@@ -104,39 +125,34 @@ class ElementCallPage : ShadowWebView() {
     fun urlParameter(name: String): String? =
         Uri.parse("https://page/?" + Uri.parse(lastLoadedUrl).encodedFragment!!.substringAfter('?')).getQueryParameter(name)
 
-    /** Posts a fromWidget request to the app and returns its request id. */
-    fun send(action: String, data: JSONObject = JSONObject()): String = "page-${UUID.randomUUID()}".also { id ->
-        bridge.postMessage(JSONObject().put("api", "fromWidget").put("widgetId", bridge.widgetId).put("requestId", id)
-            .put("action", action).put("data", data).toString())
-    }
-
-    fun response(requestId: String): JSONObject? =
-        received.firstOrNull { it.optString("requestId") == requestId && it.has("response") }?.getJSONObject("response")
-
     fun request(action: String): JSONObject? = received.lastOrNull { it.optString("action") == action && !it.has("response") }
 
-    /**
-     * What Element Call does on load: reports the host ready, asks to be initialised and answers
-     * the capability request with what a call in this room needs.
-     */
-    fun load(compose: ComposeTestRule, services: ServiceHost) {
-        bridge.onHostReady()
-        send("content_loaded")
-        compose.pumpUntil(services = services) { request("capabilities") != null }
-        val member = "org.matrix.msc2762.send.state_event:$CALL_MEMBER#_${urlParameter("userId")}_${urlParameter("deviceId")}_m.call"
-        val capabilities = JSONArray(listOf(member, "org.matrix.msc2762.send.event:org.matrix.msc4075.rtc.notification",
-            "org.matrix.msc2762.receive.state_event:$CALL_MEMBER"))
-        bridge.postMessage(JSONObject(request("capabilities").toString())
-            .put("response", JSONObject().put("capabilities", capabilities)).toString())
-        compose.pumpUntil(services = services) { request("notify_capabilities") != null }
+    /** Posts a fromWidget request to the app and waits for the driver's response. */
+    fun call(compose: ComposeTestRule, action: String, data: JSONObject = JSONObject()): JSONObject {
+        val id = UUID.randomUUID().toString()
+        bridge.postMessage(JSONObject().put("api", "fromWidget").put("widgetId", bridge.widgetId).put("requestId", id)
+            .put("action", action).put("data", data).toString())
+        compose.pumpUntil { received.any { it.optString("requestId") == id && it.has("response") } }
+        return received.first { it.optString("requestId") == id && it.has("response") }.getJSONObject("response")
     }
 
-    /** Publishes (or with empty content withdraws) this device's call membership; returns the response. */
-    fun publishMembership(compose: ComposeTestRule, services: ServiceHost, content: JSONObject): JSONObject {
-        val id = send("send_event", JSONObject().put("type", CALL_MEMBER)
-            .put("state_key", "_${urlParameter("userId")}_${urlParameter("deviceId")}_m.call").put("content", content))
-        compose.pumpUntil(services = services) { response(id) != null }
-        return response(id)!!
+    /** What Element Call does on load: host ready, content loaded, and the capabilities a call here needs. */
+    fun load(compose: ComposeTestRule) {
+        bridge.onHostReady()
+        call(compose, "content_loaded")
+        compose.pumpUntil { request("capabilities") != null }
+        val capabilities = JSONArray(listOf("org.matrix.msc2762.send.state_event:$CALL_MEMBER#${memberKey()}",
+            "org.matrix.msc2762.send.event:org.matrix.msc4075.rtc.notification", "org.matrix.msc2762.receive.state_event:$CALL_MEMBER"))
+        bridge.postMessage(JSONObject(request("capabilities").toString()).put("response", JSONObject().put("capabilities", capabilities)).toString())
+        compose.pumpUntil { request("notify_capabilities") != null }
+    }
+
+    private fun memberKey() = "_${urlParameter("userId")}_${urlParameter("deviceId")}_m.call"
+
+    /** Publishes this device's call membership, or withdraws it with no content. */
+    fun publishMembership(compose: ComposeTestRule, joined: Boolean) {
+        call(compose, "send_event", JSONObject().put("type", CALL_MEMBER).put("state_key", memberKey())
+            .put("content", if (joined) callMembership(urlParameter("deviceId")!!) else JSONObject()))
     }
 
     companion object {
@@ -145,44 +161,18 @@ class ElementCallPage : ShadowWebView() {
     }
 }
 
-/** Android's part in running the app's started services: Robolectric records startService but runs nothing. */
-class ServiceHost {
-    private var running: ServiceController<IncomingCallRingingService>? = null
-    private var startId = 0
-
-    fun run() {
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        while (true) {
-            val intent = app.nextStartedService ?: break
-            if (intent.component?.className != IncomingCallRingingService::class.java.name) continue
-            val service = running ?: Robolectric.buildService(IncomingCallRingingService::class.java, intent).create().also { running = it }
-            service.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(service.get() as Service).isStoppedBySelf) stop()
-        }
-        while (true) {
-            val intent = app.nextStoppedService ?: break
-            if (intent.component?.className == IncomingCallRingingService::class.java.name) stop()
-        }
-    }
-
-    private fun stop() {
-        running?.destroy()
-        running = null
-    }
-}
-
 /** The caller's Element Call on the other phone, speaking the widget API to the SDK's widget driver. */
 class CallerWidget(private val client: Client, roomId: String) : AutoCloseable {
     private val driver = makeWidgetDriver(newVirtualElementCallWidget(
-        VirtualElementCallWidgetProperties("https://call.example/", "caller", null, null, null,
-            EncryptionSystem.PerParticipantKeys, null, null, null, null, null, null),
+        VirtualElementCallWidgetProperties("https://call.example/", "caller", null, null, null, EncryptionSystem.PerParticipantKeys,
+            null, null, null, null, null, null),
         VirtualElementCallWidgetConfig(Intent.START_CALL_DM, true, null, null, false, null, null, null, false, "ring", null),
     ))
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val memberKey = "_${client.userId()}_${client.deviceId()}_m.call"
 
     /** Everything the driver posted to this widget, oldest first. */
-    val received = CopyOnWriteArrayList<JSONObject>()
+    private val received = CopyOnWriteArrayList<JSONObject>()
 
     init {
         val room = client.getRoom(roomId)!!
@@ -194,16 +184,13 @@ class CallerWidget(private val client: Client, roomId: String) : AutoCloseable {
         scope.launch {
             while (true) {
                 val message = JSONObject(driver.handle.recv() ?: break)
-                if (message.optString("action") == "capabilities" && !message.has("response")) {
-                    driver.handle.send(message.put("response", JSONObject().put("capabilities", JSONArray(listOf(
-                        "org.matrix.msc2762.send.state_event:$CALL_MEMBER#$memberKey",
-                        "org.matrix.msc2762.send.event:org.matrix.msc4075.rtc.notification",
-                        "org.matrix.msc2762.receive.event:org.matrix.msc4075.rtc.notification",
-                        "org.matrix.msc2762.receive.event:org.matrix.msc4310.rtc.decline",
-                    )))).toString())
-                } else {
-                    received += message
-                }
+                if (message.optString("action") != "capabilities" || message.has("response")) received += message
+                else driver.handle.send(message.put("response", JSONObject().put("capabilities", JSONArray(listOf(
+                    "org.matrix.msc2762.send.state_event:$CALL_MEMBER#$memberKey",
+                    "org.matrix.msc2762.send.event:org.matrix.msc4075.rtc.notification",
+                    "org.matrix.msc2762.receive.event:org.matrix.msc4075.rtc.notification",
+                    "org.matrix.msc2762.receive.event:org.matrix.msc4310.rtc.decline",
+                )))).toString())
             }
         }
         request("content_loaded")
@@ -228,17 +215,16 @@ class CallerWidget(private val client: Client, roomId: String) : AutoCloseable {
         return received.first { it.optString("requestId") == id }.getJSONObject("response")
     }
 
-    /** Joins the call and rings the callee for [lifetimeMillis]; returns the ring's event id. */
-    fun ring(callee: String, lifetimeMillis: Long = 30_000): String {
-        request("send_event", JSONObject().put("type", CALL_MEMBER).put("state_key", memberKey)
-            .put("content", callMembership(client.deviceId())))
+    /** Joins the call and rings [callee] for [lifetimeMillis]; returns the ring's event id. */
+    fun ring(callee: String, lifetimeMillis: Long): String {
+        request("send_event", JSONObject().put("type", CALL_MEMBER).put("state_key", memberKey).put("content", callMembership(client.deviceId())))
         return request("send_event", JSONObject().put("type", "org.matrix.msc4075.rtc.notification").put("content",
             JSONObject().put("notification_type", "ring").put("sender_ts", System.currentTimeMillis()).put("lifetime", lifetimeMillis)
                 .put("m.mentions", JSONObject().put("user_ids", JSONArray().put(callee)).put("room", false))))
             .getString("event_id")
     }
 
-    /** Events of [type] the driver forwarded from the room. */
+    /** Events of [type] the driver forwarded to this widget from the room. */
     fun events(type: String): List<JSONObject> = received.filter {
         it.optString("api") == "toWidget" && it.optString("action") == "send_event" && it.optJSONObject("data")?.optString("type") == type
     }.map { it.getJSONObject("data") }

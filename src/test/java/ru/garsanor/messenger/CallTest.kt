@@ -23,7 +23,6 @@ import org.matrix.rustcomponents.sdk.RoomPreset
 import org.matrix.rustcomponents.sdk.RoomVisibility
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.garsanor.messenger.calls.StaticCallPage
 import uniffi.ruma_events.stateEventTypeFromString
 
@@ -56,7 +55,6 @@ class CallTest {
             bob.createRoom(CreateRoomParameters(null, true, true, RoomVisibility.Private, RoomPreset.TRUSTED_PRIVATE_CHAT, listOf("@alice:localhost")))
         }
         runBlocking { deviceOf("alice").getRoom(roomId)!!.join() }
-        val services = ServiceHost()
         scenario.use {
             compose.openRoom("Bob")
             compose.onNodeWithContentDescription("Аудиозвонок").performClick()
@@ -75,17 +73,16 @@ class CallTest {
                 shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
             }
-            compose.pumpUntil(services = services) { microphone.granted != null }
+            compose.pumpUntil { microphone.granted != null }
             assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), microphone.granted)
 
             // Element Call joins the call and rings Bob; the ring is addressed to him alone.
-            page.load(compose, services)
-            page.publishMembership(compose, services, callMembership(page.urlParameter("deviceId")!!))
+            page.load(compose)
+            page.publishMembership(compose, joined = true)
             page.bridge.onCallJoined()
-            val ring = page.send("send_event", JSONObject().put("type", "org.matrix.msc4075.rtc.notification").put("content",
+            page.call(compose, "send_event", JSONObject().put("type", "org.matrix.msc4075.rtc.notification").put("content",
                 JSONObject().put("notification_type", "ring").put("sender_ts", System.currentTimeMillis()).put("lifetime", 30_000)
                     .put("m.mentions", JSONObject().put("room", true))))
-            compose.pumpUntil(services = services) { page.response(ring) != null }
             assertTrue(callParticipants(bob, roomId).contains("@alice:localhost"))
             CallerWidget(bob, roomId).use { bobsPhone ->
                 val rings = bobsPhone.request("org.matrix.msc2876.read_events", JSONObject().put("type", "org.matrix.msc4075.rtc.notification"))
@@ -96,8 +93,8 @@ class CallTest {
 
             // Hanging up asks the page to leave; it withdraws the membership and closes.
             compose.onNodeWithText("Завершить").performClick()
-            compose.pumpUntil(services = services) { page.request("im.vector.hangup") != null }
-            page.publishMembership(compose, services, JSONObject())
+            compose.pumpUntil { page.request("im.vector.hangup") != null }
+            page.publishMembership(compose, joined = false)
             page.bridge.requestClose()
             compose.waitForGone("Звонок РЯДОМ")
             assertFalse(callParticipants(bob, roomId).contains("@alice:localhost"))

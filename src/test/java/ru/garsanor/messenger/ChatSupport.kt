@@ -71,14 +71,24 @@ fun Client.say(roomId: String, text: String) = runBlocking {
     waitForSent(roomId, text)
 }
 
-/** Waits until this client's message [text] has reached the server. */
+/** Waits until the message [text] has reached the server, as this client sees it. */
 fun Client.waitForSent(roomId: String, text: String) {
     val deadline = System.currentTimeMillis() + 10_000
     while (items(roomId).none { it.isRemote && it.text() == text }) {
         check(System.currentTimeMillis() < deadline) { "«$text» was not sent" }
-        Thread.sleep(20)
+        runMainLooper()
     }
 }
+
+/** Lets the app's main thread run for a moment (a condition that reads no screen does not). */
+private fun runMainLooper() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(2)
+}
+
+/** Waits for [done] (a condition on the server or the app's state) while the app keeps running. */
+fun ComposeTestRule.waitWithApp(timeoutMillis: Long = 10_000, done: () -> Boolean) =
+    waitUntil(timeoutMillis) { runMainLooper(); done() }
 
 /** The timeline as this client sees it now (the newest items). */
 fun Client.items(roomId: String): List<EventTimelineItem> = runBlocking {
@@ -101,10 +111,7 @@ fun Client.item(roomId: String, text: String): EventTimelineItem = items(roomId)
 /** Runs [block] on an IO thread while the main looper keeps running, as the app's own calls run. */
 fun <T> onIo(block: suspend () -> T): T {
     val result = CoroutineScope(Dispatchers.IO).async { block() }
-    while (!result.isCompleted) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(2)
-    }
+    while (!result.isCompleted) runMainLooper()
     return runBlocking { result.await() }
 }
 
@@ -126,10 +133,6 @@ fun ComposeTestRule.send(text: String) {
 
 fun ComposeTestRule.waitForDescription(description: String, timeoutMillis: Long = 10_000) {
     waitUntil(timeoutMillis) { onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-}
-
-fun ComposeTestRule.waitForNoText(text: String, timeoutMillis: Long = 10_000) {
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 }
 
 /**

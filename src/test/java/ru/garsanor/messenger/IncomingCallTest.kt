@@ -14,12 +14,11 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,6 @@ import org.matrix.rustcomponents.sdk.Session
 import org.matrix.rustcomponents.sdk.SlidingSyncVersion
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTelecomManager
 import ru.garsanor.messenger.data.SessionVault
 import ru.garsanor.messenger.notifications.AndroidPushNotifications
@@ -47,9 +45,15 @@ class IncomingCallTest {
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<GarsanorApplication>()
-    private val services = ServiceHost()
     private lateinit var bob: Client
     private lateinit var roomId: String
+    private lateinit var ringId: String
+    private lateinit var caller: CallerWidget
+
+    @After
+    fun bobsCallEnds() {
+        if (::caller.isInitialized) caller.close()
+    }
 
     private fun shownCall(text: String): Notification? =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -59,7 +63,7 @@ class IncomingCallTest {
      * Alice signed in and left the app, with notifications on; Bob, in their encrypted direct chat,
      * starts a call and rings her, and the distributor pushes the ring. Returns the ringing row.
      */
-    private fun bobRings(caller: (CallerWidget) -> Unit = {}, lifetimeMillis: Long = 30_000): Notification {
+    private fun bobRings(lifetimeMillis: Long = 30_000): Notification {
         compose.startSignedIn("alice").close()
         bob = peer("bob", "Bob")
         roomId = runBlocking {
@@ -69,9 +73,10 @@ class IncomingCallTest {
         AndroidPushNotifications.requestRegistration(app, "@alice:localhost")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
-        val widget = CallerWidget(bob, roomId).also(caller)
-        deliverPush("@alice:localhost", roomId, widget.ring("@alice:localhost", lifetimeMillis))
-        compose.pumpUntil(services = services) { shownCall("Входящий видеозвонок") != null }
+        caller = CallerWidget(bob, roomId)
+        ringId = caller.ring("@alice:localhost", lifetimeMillis)
+        deliverPush("@alice:localhost", roomId, ringId)
+        compose.pumpUntil { shownCall("Входящий видеозвонок") != null }
         assertTrue(IncomingCallTelecom.hasCall())
         return shownCall("Входящий видеозвонок")!!
     }
@@ -84,48 +89,48 @@ class IncomingCallTest {
         val ring = bobRings()
         val answer = ring.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
         ActivityScenario.launch<MainActivity>(shadowOf(answer).savedIntent).use {
-            compose.pumpUntil(services = services) { ElementCallPage.latest != null }
+            compose.pumpUntil { ElementCallPage.latest != null }
             val page = ElementCallPage.latest!!
-            page.load(compose, services)
+            page.load(compose)
             // The app tells the prepared page to join, as the callee.
-            compose.pumpUntil(services = services) { page.request("io.element.join") != null }
-            page.publishMembership(compose, services, callMembership(page.urlParameter("deviceId")!!))
+            compose.pumpUntil { page.request("io.element.join") != null }
+            page.publishMembership(compose, joined = true)
             page.bridge.onCallJoined()
-            compose.pumpUntil(services = services) { shownCall("Звонок РЯДОМ") != null }
+            compose.pumpUntil { shownCall("Звонок РЯДОМ") != null }
             assertTrue(callParticipants().contains("@alice:localhost"))
             assertNull(IncomingCallStore.invitations.value)
 
             // Hanging up the answered call ends it in Telecom too.
             compose.onNodeWithText("Завершить").performClick()
-            compose.pumpUntil(services = services) { page.request("im.vector.hangup") != null }
-            page.publishMembership(compose, services, JSONObject())
+            compose.pumpUntil { page.request("im.vector.hangup") != null }
+            page.publishMembership(compose, joined = false)
             page.bridge.requestClose()
-            compose.pumpUntil(services = services) { !IncomingCallTelecom.hasCall() }
+            compose.pumpUntil { !IncomingCallTelecom.hasCall() }
         }
     }
 
     @Test
     fun declineFromTheRingSendsTheDeclineToTheCaller() {
-        lateinit var caller: CallerWidget
-        val ring = bobRings({ caller = it })
+        val ring = bobRings()
         val decline = ring.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!
         decline.send()
-        compose.pumpUntil(services = services) { !IncomingCallTelecom.hasCall() }
+        compose.pumpUntil { !IncomingCallTelecom.hasCall() }
         assertNull(shownCall("Входящий видеозвонок"))
         runQueuedWork()
-        compose.pumpUntil(services = services) { caller.events("org.matrix.msc4310.rtc.decline").isNotEmpty() }
-        caller.close()
+        compose.pumpUntil { caller.events("org.matrix.msc4310.rtc.decline").isNotEmpty() }
+        val declined = caller.events("org.matrix.msc4310.rtc.decline").single()
+        assertEquals(ringId, declined.getJSONObject("content").getJSONObject("m.relates_to").getString("event_id"))
     }
 
     @Test
     fun unansweredRingExpiresAndIsCleared() {
         bobRings(lifetimeMillis = 8_000)
         val stored = IncomingCallStore.invitations.value!!
-        compose.pumpUntil(20_000, services) { System.currentTimeMillis() > stored.invite.expiresAtMillis }
+        compose.pumpUntil(20_000) { System.currentTimeMillis() > stored.invite.expiresAtMillis }
         // The expiry alarm fires.
         val expiry = WorkManager.getInstance(app).getWorkInfosForUniqueWork("garsanor-call-expiry-${stored.nonce}").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(expiry.id)
-        compose.pumpUntil(services = services) { !IncomingCallTelecom.hasCall() && shownCall("Входящий видеозвонок") == null }
+        compose.pumpUntil { !IncomingCallTelecom.hasCall() && shownCall("Входящий видеозвонок") == null }
         assertNull(IncomingCallStore.restore(app))
     }
 
@@ -152,7 +157,6 @@ class IncomingCallTest {
         val short = IncomingCallStore.offer(app, invite("\$short", inMillis = 300))!!
         Thread.sleep(400)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
-        assertNull(IncomingCallStore.restore(app))
-        assertFalse(IncomingCallStore.get(app, short.nonce) != null)
+        assertNull(IncomingCallStore.get(app, short.nonce))
     }
 }

@@ -1,6 +1,5 @@
 package ru.garsanor.messenger
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,18 +61,21 @@ class KeyBackupTest {
     }
 
     @Test
-    fun secondDeviceRestoresWithRecoveryKeyAfterDismissingWrongKey() {
+    fun refreshShowsAnotherDevicesBackupWhichRestoresWithItsKeyAfterAWrongOne() {
         freshAccount()
-        // Alice's first device made the backup; the app signs in as her second device.
-        val key = runBlocking { deviceOf("alice").encryption().enableRecovery(false, null) {} }
+        val firstPhone = deviceOf("alice")
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
+            compose.waitForText("Резервной копии нет")
+            // Alice's first phone makes the backup meanwhile; the app, her second device, refreshes.
+            val key = runBlocking { firstPhone.encryption().enableRecovery(false, null) {} }
+            tap("Обновить")
             compose.waitForText("Резервная копия есть на сервере")
             compose.onNodeWithText("Ключ восстановления").performScrollTo().performTextReplacement("EsTa aaaa bbbb")
             tap("Восстановить ключи")
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Закрыть")
             tap("Закрыть")
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Закрыть")).fetchSemanticsNodes().isEmpty() }
+            compose.waitForGone("Закрыть")
             compose.onNodeWithText("Ключ восстановления").performScrollTo().performTextReplacement(key)
             tap("Восстановить ключи")
             compose.waitForText("Секреты восстановлены")

@@ -46,12 +46,12 @@ class MessageActionsTest {
 
             compose.openMessageMenu("Чистая мысль")
             compose.onNode(hasText("🔥") and hasClickAction()).performClick()
-            compose.waitUntil(10_000) { msgLike(bob.items(roomId).single()).reactions.any { it.key == "🔥" } }
+            compose.waitWithApp { msgLike(bob.items(roomId).single()).reactions.any { it.key == "🔥" } }
             compose.waitForText(" 1")
             // Tapping the reaction again takes it back.
             compose.onNode(hasText("🔥") and hasText(" 1")).performClick()
-            compose.waitUntil(10_000) { msgLike(bob.items(roomId).single()).reactions.isEmpty() }
-            compose.waitForNoText(" 1")
+            compose.waitWithApp { msgLike(bob.items(roomId).single()).reactions.isEmpty() }
+            compose.waitForGone(" 1")
 
             compose.openMessageMenu("Чистая мысль")
             compose.onNodeWithText("Удалить").performClick()

@@ -99,7 +99,7 @@ class NewChatTest {
             search("bob")
             pickContact("@bob:localhost")
             compose.onNodeWithText("Создать канал (1)").performClick()
-            compose.waitUntil(10_000) { repository.rooms.value.rooms.any { it.title == "Новости двора" && it.channel } }
+            compose.waitWithApp { repository.rooms.value.rooms.any { it.title == "Новости двора" && it.channel } }
             val channel = roomId("Новости двора")
             runBlocking { bob.getRoom(channel)!!.join() }
             assertEquals("Объявления", bob.state(channel, "m.room.topic").getString("topic"))

@@ -13,7 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.security.SecureRandom
 import java.util.Base64
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,7 +93,7 @@ class PushTest {
             turnNotificationsOn()
             deliverEndpoint("https://push.example/upR4nd0mT0p1c")
             compose.waitForText("Не удалось подключить уведомления")
-            assertTrue(!registered())
+            assertFalse(registered())
 
             deliverEndpoint("https://ntfy.sh/upR4nd0mT0p1c")
             compose.waitForText("Уведомления включены")

@@ -56,11 +56,14 @@ class RoomTimelineTest {
             compose.waitForText("Спасибо")
             runBlocking { bob.getRoom(roomId)!!.typingNotice(true) }
             compose.waitForText("bob печатает…")
-            // Own last message read by the other side; the reply quotes its target; the reaction counts one.
+            // Own last message read by the other side; a new message shows at once (the list follows it).
             compose.waitForText("прочитано")
-            compose.onNode(hasText("Вопрос Алисы") and hasAnySibling(hasText("alice")) and hasParent(hasAnySibling(hasText("Ответ Боба")))).assertExists()
-            compose.onNode(hasText("👍") and hasText(" 1")).assertExists()
+            bob.say(roomId, "Свежее")
+            compose.waitForText("Свежее")
+            // The reply quotes its target; the reaction counts one.
             val list = compose.onNode(hasScrollToIndexAction())
+            list.performScrollToNode(hasText("Вопрос Алисы") and hasAnySibling(hasText("alice")) and hasParent(hasAnySibling(hasText("Ответ Боба"))))
+            list.performScrollToNode(hasText("👍") and hasText(" 1"))
             list.performScrollToNode(hasText("Строка 25 исправлена"))
             val edited = bob.items(roomId).first { it.text() == "Строка 25 исправлена" }.timestamp.toLong()
             compose.onAllNodesWithText("Bob")[0].assertExists()
@@ -97,7 +100,7 @@ class RoomTimelineTest {
             }
             var messages = emptyList<ChatMessage>()
             val lease = onIo { repository.openTimeline(roomId) { messages = it } }
-            compose.waitUntil(10_000) { messages.size == 4 && messages[0].body == "Сообщение удалено" }
+            compose.waitWithApp { messages.size == 4 && messages[0].body == "Сообщение удалено" }
             val (deleted, nameless, mine, last) = messages
             assertEquals(listOf(false, false), listOf(deleted.canReply, deleted.mine))
             assertEquals("carol", nameless.senderDisplayName)

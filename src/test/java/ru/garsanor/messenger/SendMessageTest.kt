@@ -68,10 +68,10 @@ class SendMessageTest {
             StubServer.reachable = true
 
             compose.inBubble("Передумаю", hasText("Отменить отправку")).performClick()
-            compose.waitForNoText("Передумаю")
+            compose.waitForGone("Передумаю")
             compose.inBubble("Повторю", hasText("Повторить")).performClick()
             bob.waitForSent(roomId, "Повторю")
-            compose.waitForNoText("не отправлено")
+            compose.waitForGone("не отправлено")
             assertEquals(listOf("Повторю"), bob.items(roomId).map { it.text() })
         }
     }

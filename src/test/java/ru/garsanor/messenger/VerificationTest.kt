@@ -106,9 +106,7 @@ class VerificationTest {
             compose.waitForText("Подтверждение не удалось")
             StubServer.reachable = true
             compose.tap("Закрыть")
-            compose.waitUntil(10_000) {
-                compose.onAllNodes(androidx.compose.ui.test.hasText("Подтверждение не удалось")).fetchSemanticsNodes().isEmpty()
-            }
+            compose.waitForGone("Подтверждение не удалось")
             compose.onNodeWithText("Подтвердить устройство").assertExists()
         }
     }

@@ -23,14 +23,14 @@ import org.matrix.rustcomponents.sdk.MsgLikeKind
 import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The device's media player keeps its playback parameters; Robolectric's returns none. The decoder's
- * media info (a 3 s clip) is what the device would read from the file.
+ * media info (a 3 s clip) is what the device would read from the file. Registered for every test in
+ * robolectric.properties.
  */
 @Implements(MediaPlayer::class)
 class MediaPlayerWithParams : ShadowMediaPlayer() {
@@ -75,7 +75,7 @@ class VoiceAudioTest {
             val audio = ByteArray(2048) { (it % 251).toByte() }
             voiceDir.listFiles()!!.single().writeBytes(audio) // what the microphone recorder wrote
             compose.onNodeWithContentDescription("Отправить голосовое").performClick()
-            compose.waitUntil(10_000) { bob.items(roomId).any { it.isRemote } }
+            compose.waitWithApp { bob.items(roomId).any { it.isRemote } }
             val sent = ((bob.items(roomId).single().content as TimelineItemContent.MsgLike).content.kind as MsgLikeKind.Message).content.msgType
             val voice = (sent as MessageType.Audio).content
             assertTrue(voice.voice != null)
