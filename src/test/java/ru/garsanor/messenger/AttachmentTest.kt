@@ -23,8 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.MessageType
-import org.matrix.rustcomponents.sdk.MsgLikeKind
-import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -64,7 +62,7 @@ class AttachmentTest {
             scenario.pick(listOf(file("photo.png", png), file("clip.mp4", video)) + notes)
 
             compose.waitWithApp(20_000) { bob.items(roomId).count { it.isRemote } == 10 }
-            val types = bob.items(roomId).map { ((it.content as TimelineItemContent.MsgLike).content.kind as MsgLikeKind.Message).content.msgType }
+            val types = bob.items(roomId).map { it.msgType() }
             assertEquals(listOf("Image", "Video") + List(8) { "File" }, types.map { it.javaClass.simpleName })
             assertArrayEquals(png, onIo { bob.getMediaContent((types[0] as MessageType.Image).content.source) })
 

@@ -2,6 +2,7 @@ package ru.garsanor.messenger
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -23,7 +24,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.matrix.rustcomponents.sdk.Client
 import org.matrix.rustcomponents.sdk.CreateRoomParameters
+import org.matrix.rustcomponents.sdk.EventOrTransactionId
 import org.matrix.rustcomponents.sdk.EventTimelineItem
+import org.matrix.rustcomponents.sdk.MessageType
+import org.matrix.rustcomponents.sdk.MsgLikeContent
 import org.matrix.rustcomponents.sdk.MsgLikeKind
 import org.matrix.rustcomponents.sdk.RoomPreset
 import org.matrix.rustcomponents.sdk.RoomVisibility
@@ -103,8 +107,15 @@ fun Client.items(roomId: String): List<EventTimelineItem> = runBlocking {
     }
 }
 
+fun EventTimelineItem.msgLike(): MsgLikeContent = (content as TimelineItemContent.MsgLike).content
+
 fun EventTimelineItem.text(): String? =
     (((content as? TimelineItemContent.MsgLike)?.content?.kind) as? MsgLikeKind.Message)?.content?.body
+
+/** The message type of a sent message (text, image, file...). */
+fun EventTimelineItem.msgType(): MessageType = (msgLike().kind as MsgLikeKind.Message).content.msgType
+
+fun EventTimelineItem.eventId(): String = (eventOrTransactionId as EventOrTransactionId.EventId).eventId
 
 fun Client.item(roomId: String, text: String): EventTimelineItem = items(roomId).first { it.text() == text }
 
@@ -123,7 +134,7 @@ fun ComposeTestRule.openRoom(title: String) {
 }
 
 private fun SemanticsNode.isEnabled() =
-    !config.contains(androidx.compose.ui.semantics.SemanticsProperties.Disabled)
+    !config.contains(SemanticsProperties.Disabled)
 
 /** Types [text] into the composer and taps send. */
 fun ComposeTestRule.send(text: String) {

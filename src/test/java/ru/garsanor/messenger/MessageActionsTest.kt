@@ -14,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.MsgLikeKind
-import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.robolectric.RobolectricTestRunner
 
 /** J8: edit, delete, react. */
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner
 class MessageActionsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun msgLike(item: org.matrix.rustcomponents.sdk.EventTimelineItem) = (item.content as TimelineItemContent.MsgLike).content
 
     @Test
     fun ownMessageIsEditedReactedToAndDeletedAfterConfirmation() {
@@ -42,15 +39,15 @@ class MessageActionsTest {
             compose.waitForText("Чистая мысль")
             val edited = bob.items(roomId).single()
             assertEquals("Чистая мысль", edited.text())
-            assertTrue((msgLike(edited).kind as MsgLikeKind.Message).content.isEdited)
+            assertTrue((edited.msgLike().kind as MsgLikeKind.Message).content.isEdited)
 
             compose.openMessageMenu("Чистая мысль")
             compose.onNode(hasText("🔥") and hasClickAction()).performClick()
-            compose.waitWithApp { msgLike(bob.items(roomId).single()).reactions.any { it.key == "🔥" } }
+            compose.waitWithApp { bob.items(roomId).single().msgLike().reactions.any { it.key == "🔥" } }
             compose.waitForText(" 1")
             // Tapping the reaction again takes it back.
             compose.onNode(hasText("🔥") and hasText(" 1")).performClick()
-            compose.waitWithApp { msgLike(bob.items(roomId).single()).reactions.isEmpty() }
+            compose.waitWithApp { bob.items(roomId).single().msgLike().reactions.isEmpty() }
             compose.waitForGone(" 1")
 
             compose.openMessageMenu("Чистая мысль")
@@ -63,7 +60,7 @@ class MessageActionsTest {
             compose.waitForText("Удалить сообщение?")
             compose.onNode(hasText("Удалить") and hasClickAction()).performClick()
             compose.waitForText("Сообщение удалено")
-            assertEquals(MsgLikeKind.Redacted, msgLike(bob.items(roomId).single()).kind)
+            assertEquals(MsgLikeKind.Redacted, bob.items(roomId).single().msgLike().kind)
 
             // Someone else's message can be answered, but neither edited nor deleted.
             bob.say(roomId, "Чужое")

@@ -44,8 +44,7 @@ class RoomTimelineTest {
                 val timeline = bob.getRoom(roomId)!!.timeline()
                 timeline.edit(bob.item(roomId, "Строка 25").eventOrTransactionId,
                     EditedContent.RoomMessage(messageEventContentFromMarkdown("Строка 25 исправлена")))
-                timeline.sendReply(messageEventContentFromMarkdown("Ответ Боба"), (bob.item(roomId, "Вопрос Алисы").eventOrTransactionId
-                    as org.matrix.rustcomponents.sdk.EventOrTransactionId.EventId).eventId)
+                timeline.sendReply(messageEventContentFromMarkdown("Ответ Боба"), bob.item(roomId, "Вопрос Алисы").eventId())
                 bob.waitForSent(roomId, "Ответ Боба")
                 timeline.toggleReaction(bob.item(roomId, "Вопрос Алисы").eventOrTransactionId, "👍")
             }

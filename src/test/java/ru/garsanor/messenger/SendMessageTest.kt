@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
@@ -40,8 +39,7 @@ class SendMessageTest {
             compose.waitForText("Ответ: @bob:localhost")
             compose.send("Хорошо")
             bob.waitForSent(roomId, "Хорошо")
-            val reply = (bob.item(roomId, "Хорошо").content as TimelineItemContent.MsgLike).content.inReplyTo!!
-            assertEquals(bob.item(roomId, "Как дела?").eventOrTransactionId.let { (it as org.matrix.rustcomponents.sdk.EventOrTransactionId.EventId).eventId }, reply.eventId())
+            assertEquals(bob.item(roomId, "Как дела?").eventId(), bob.item(roomId, "Хорошо").msgLike().inReplyTo!!.eventId())
 
             // A draft typed in one room is not shown in another and is back when its room opens again.
             compose.onNode(hasSetTextAction()).performTextInput("Черновик для Боба")

@@ -19,8 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.MessageType
-import org.matrix.rustcomponents.sdk.MsgLikeKind
-import org.matrix.rustcomponents.sdk.TimelineItemContent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -76,8 +74,7 @@ class VoiceAudioTest {
             voiceDir.listFiles()!!.single().writeBytes(audio) // what the microphone recorder wrote
             compose.onNodeWithContentDescription("Отправить голосовое").performClick()
             compose.waitWithApp { bob.items(roomId).any { it.isRemote } }
-            val sent = ((bob.items(roomId).single().content as TimelineItemContent.MsgLike).content.kind as MsgLikeKind.Message).content.msgType
-            val voice = (sent as MessageType.Audio).content
+            val voice = (bob.items(roomId).single().msgType() as MessageType.Audio).content
             assertTrue(voice.voice != null)
             assertArrayEquals(audio, onIo { bob.getMediaContent(voice.source) })
             assertEquals(0, voiceDir.listFiles().orEmpty().size)
