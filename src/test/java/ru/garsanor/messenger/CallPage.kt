@@ -104,7 +104,9 @@ class ElementCallPage : ShadowWebView() {
     @Implementation
     override fun addJavascriptInterface(obj: Any?, interfaceName: String?) {
         super.addJavascriptInterface(obj, interfaceName)
-        latest = this
+        // The ringing call's pre-loaded page (CallRendererWarmup) never finishes loading here, so
+        // the call dialog builds its own page; that one is the page played.
+        if (obj is CallJavascriptBridge) latest = this
     }
 
     @Implementation
