@@ -115,8 +115,11 @@ class MessengerViewModel(
 
     internal fun Throwable.toUserMessage(): String = repository.toUserMessage(this)
 
-    /** Runs block in viewModelScope; a failure other than cancellation becomes state.error. */
-    private fun launchReporting(block: suspend () -> Unit): Job =
+    /**
+     * Runs block in viewModelScope; a failure other than cancellation becomes state.error, and
+     * onDone runs either way.
+     */
+    private fun launchReporting(onDone: () -> Unit = {}, block: suspend () -> Unit): Job =
         viewModelScope.launch {
             try {
                 block()
@@ -124,6 +127,8 @@ class MessengerViewModel(
                 throw cancelled
             } catch (error: Throwable) {
                 mutableState.update { it.copy(error = error.toUserMessage()) }
+            } finally {
+                onDone()
             }
         }
 
@@ -246,16 +251,8 @@ class MessengerViewModel(
     fun retrySyncConnection() {
         if (mutableState.value.reconnectingSync) return
         mutableState.update { it.copy(reconnectingSync = true) }
-        viewModelScope.launch {
-            try {
-                repository.retrySync()
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(reconnectingSync = false) }
-            }
+        launchReporting(onDone = { mutableState.update { it.copy(reconnectingSync = false) } }) {
+            repository.retrySync()
         }
     }
 
@@ -275,19 +272,11 @@ class MessengerViewModel(
     fun acceptInvite(room: ChatRoom) {
         if (mutableState.value.busy) return
         mutableState.update { it.copy(busy = true) }
-        viewModelScope.launch {
-            try {
-                repository.joinRoom(room.id)
-                if (mutableState.value.activeRoom?.id == room.id && timelineJob?.isActive != true) {
-                    mutableState.update { it.copy(activeRoom = it.activeRoom?.copy(invited = false)) }
-                    startTimeline(room)
-                }
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(busy = false) }
+        launchReporting(onDone = { mutableState.update { it.copy(busy = false) } }) {
+            repository.joinRoom(room.id)
+            if (mutableState.value.activeRoom?.id == room.id && timelineJob?.isActive != true) {
+                mutableState.update { it.copy(activeRoom = it.activeRoom?.copy(invited = false)) }
+                startTimeline(room)
             }
         }
     }
@@ -487,18 +476,12 @@ class MessengerViewModel(
         val current = mutableState.value
         if (messageId in current.imagePreviews || messageId in current.imagePreviewLoadingIds) return
         mutableState.update { it.copy(imagePreviewLoadingIds = it.imagePreviewLoadingIds + messageId) }
-        viewModelScope.launch {
-            try {
-                // Decoding and file writes stay off the main thread.
-                val bitmap = withContext(Dispatchers.IO) { repository.previewImageBody(attachment) }
-                mutableState.update { it.copy(imagePreviews = it.imagePreviews + (messageId to bitmap)) }
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(imagePreviewLoadingIds = it.imagePreviewLoadingIds - messageId) }
-            }
+        launchReporting(
+            onDone = { mutableState.update { it.copy(imagePreviewLoadingIds = it.imagePreviewLoadingIds - messageId) } },
+        ) {
+            // Decoding and file writes stay off the main thread.
+            val bitmap = withContext(Dispatchers.IO) { repository.previewImageBody(attachment) }
+            mutableState.update { it.copy(imagePreviews = it.imagePreviews + (messageId to bitmap)) }
         }
     }
 
@@ -666,24 +649,16 @@ class MessengerViewModel(
         val accountId = mutableState.value.userId ?: return
         if (mutableState.value.busy) return
         mutableState.update { it.copy(busy = true, error = null) }
-        viewModelScope.launch {
-            try {
-                val roomId = create()
-                // A new room reaches the list with the next sync; until then a placeholder is opened.
-                val ready = withTimeoutOrNull(15_000L) {
-                    state.first { it.userId != accountId || it.rooms.any { room -> room.id == roomId } }
-                }
-                if (ready != null && ready.userId != accountId) return@launch
-                val room = ready?.rooms?.firstOrNull { it.id == roomId }
-                    ?: ChatRoom(id = roomId, title = title, direct = direct, channel = channel)
-                openRoom(room)
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(busy = false) }
+        launchReporting(onDone = { mutableState.update { it.copy(busy = false) } }) {
+            val roomId = create()
+            // A new room reaches the list with the next sync; until then a placeholder is opened.
+            val ready = withTimeoutOrNull(15_000L) {
+                state.first { it.userId != accountId || it.rooms.any { room -> room.id == roomId } }
             }
+            if (ready != null && ready.userId != accountId) return@launchReporting
+            val room = ready?.rooms?.firstOrNull { it.id == roomId }
+                ?: ChatRoom(id = roomId, title = title, direct = direct, channel = channel)
+            openRoom(room)
         }
     }
 
@@ -710,18 +685,10 @@ class MessengerViewModel(
     fun loadProfile() {
         if (mutableState.value.profileLoading) return
         mutableState.update { it.copy(profileLoading = true) }
-        viewModelScope.launch {
-            try {
-                val profile = repository.loadOwnProfile()
-                mutableState.update {
-                    it.copy(profileName = profile.displayName, profileAvatar = profile.avatar, profileLoaded = true)
-                }
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(profileLoading = false) }
+        launchReporting(onDone = { mutableState.update { it.copy(profileLoading = false) } }) {
+            val profile = repository.loadOwnProfile()
+            mutableState.update {
+                it.copy(profileName = profile.displayName, profileAvatar = profile.avatar, profileLoaded = true)
             }
         }
     }
@@ -729,18 +696,10 @@ class MessengerViewModel(
     fun saveProfile(displayName: String, avatar: Uri?) {
         if (mutableState.value.profileSaving) return
         mutableState.update { it.copy(profileSaving = true) }
-        viewModelScope.launch {
-            try {
-                val profile = repository.saveOwnProfile(displayName, avatar)
-                mutableState.update {
-                    it.copy(profileName = profile.displayName, profileAvatar = profile.avatar, profileLoaded = true)
-                }
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(profileSaving = false) }
+        launchReporting(onDone = { mutableState.update { it.copy(profileSaving = false) } }) {
+            val profile = repository.saveOwnProfile(displayName, avatar)
+            mutableState.update {
+                it.copy(profileName = profile.displayName, profileAvatar = profile.avatar, profileLoaded = true)
             }
         }
     }
@@ -748,17 +707,9 @@ class MessengerViewModel(
     fun checkOwnDeviceKeys() {
         if (mutableState.value.checkingDeviceKeys) return
         mutableState.update { it.copy(checkingDeviceKeys = true) }
-        viewModelScope.launch {
-            try {
-                val health = repository.checkOwnDeviceKeys()
-                mutableState.update { it.copy(deviceKeyHealth = health) }
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(checkingDeviceKeys = false) }
-            }
+        launchReporting(onDone = { mutableState.update { it.copy(checkingDeviceKeys = false) } }) {
+            val health = repository.checkOwnDeviceKeys()
+            mutableState.update { it.copy(deviceKeyHealth = health) }
         }
     }
 
@@ -879,17 +830,9 @@ class MessengerViewModel(
         val access = current.groupCallAccess ?: return
         if (current.groupCallSettingsBusy || access.enabled == enabled) return
         mutableState.update { it.copy(groupCallSettingsBusy = true) }
-        viewModelScope.launch {
-            try {
-                val updated = repository.setGroupCallAccess(access.roomId, enabled)
-                mutableState.update { if (it.activeRoom?.id == access.roomId) it.copy(groupCallAccess = updated) else it }
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Throwable) {
-                mutableState.update { it.copy(error = error.toUserMessage()) }
-            } finally {
-                mutableState.update { it.copy(groupCallSettingsBusy = false) }
-            }
+        launchReporting(onDone = { mutableState.update { it.copy(groupCallSettingsBusy = false) } }) {
+            val updated = repository.setGroupCallAccess(access.roomId, enabled)
+            mutableState.update { if (it.activeRoom?.id == access.roomId) it.copy(groupCallAccess = updated) else it }
         }
     }
 
