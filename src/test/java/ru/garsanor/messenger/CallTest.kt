@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -98,6 +99,33 @@ class CallTest {
             page.bridge.requestClose()
             compose.waitForGone("Звонок РЯДОМ")
             assertFalse(callParticipants(bob, roomId).contains("@alice:localhost"))
+        }
+    }
+
+    @Test
+    fun callScriptThatFailsToLoadShowsTheErrorInsteadOfTheCover() {
+        ElementCallPage.latest = null
+        val scenario = compose.startSignedIn("alice")
+        val bob = peer("bob", "Bob")
+        val roomId = runBlocking {
+            bob.createRoom(CreateRoomParameters(null, true, true, RoomVisibility.Private, RoomPreset.TRUSTED_PRIVATE_CHAT, listOf("@alice:localhost")))
+        }
+        runBlocking { deviceOf("alice").getRoom(roomId)!!.join() }
+        scenario.use {
+            compose.openRoom("Bob")
+            compose.onNodeWithContentDescription("Аудиозвонок").performClick()
+            compose.pumpUntil { ElementCallPage.latest != null }
+            val script = object : WebResourceRequest {
+                override fun getUrl(): Uri = Uri.parse(StaticCallPage.origin + "/element-call/assets/index.js")
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            ElementCallPage.latest!!.webViewClient.onReceivedHttpError(null, script, null)
+            compose.waitForText("Не удалось загрузить компоненты звонка. Попробуй установить последнюю версию РЯДОМ.")
+            compose.waitForGone("Подключаем звонок…")
         }
     }
 

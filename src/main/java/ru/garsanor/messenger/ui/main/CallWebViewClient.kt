@@ -17,7 +17,7 @@ import ru.garsanor.messenger.data.MatrixCallWidgetSession
 import ru.garsanor.messenger.notifications.CallMicrophoneForeground
 import ru.garsanor.messenger.notifications.CallResolutionDiagnostics
 
-private class CallWebViewClient(
+internal class CallWebViewClient(
     private val assetLoader: WebViewAssetLoader,
     private val viewContext: Context,
     private val webViewState: MutableState<CallContentWebView?>,

@@ -1,21 +1,14 @@
 package ru.garsanor.messenger.ui.main
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.WindowManager
 import android.webkit.PermissionRequest
-import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -105,7 +98,8 @@ fun CallWidgetDialog(
     var bridgeInstalled by bridgeInstalledState
     // Bumped on every page start in this WebView; callbacks capture it and ignore results that
     // belong to an earlier page.
-    var pageGeneration by remember(session) { mutableStateOf(0L) }
+    val pageGenerationState = remember(session) { mutableStateOf(0L) }
+    var pageGeneration by pageGenerationState
     // Starts at -1 so that no generation counts as already joined before the first join is sent.
     var joinSentGeneration by remember(session) { mutableStateOf(-1L) }
     val endingState = remember(session) { mutableStateOf(false) }
@@ -114,9 +108,10 @@ fun CallWidgetDialog(
     var rendererGone by rendererGoneState
     val loadErrorState = remember(session) { mutableStateOf<String?>(null) }
     var loadError by loadErrorState
-    var pendingRequest by remember(session) {
+    val pendingRequestState = remember(session) {
         mutableStateOf<PendingWebPermission?>(null)
     }
+    var pendingRequest by pendingRequestState
     val pendingMediaGrantState = remember(session) {
         mutableStateOf<PermissionRequest?>(null)
     }
@@ -501,114 +496,17 @@ fun CallWidgetDialog(
                                     )
                                 }
                                 callWebView.webViewClient =
-                                    object : WebViewClient() {
-                                        // Only trusted asset URLs are served from app assets;
-                                        // returning null leaves every other request to normal
-                                        // WebView handling.
-                                        override fun shouldInterceptRequest(
-                                            view: WebView,
-                                            request: WebResourceRequest,
-                                        ): WebResourceResponse? =
-                                            if (request.url.isTrustedElementCallAsset()) {
-                                                assetLoader.shouldInterceptRequest(request.url)
-                                            } else {
-                                                null
-                                            }
-
-                                        override fun onPageStarted(
-                                            view: WebView,
-                                            url: String?,
-                                            favicon: Bitmap?,
-                                        ) {
-                                            // Callbacks from a view that is no longer current are
-                                            // ignored.
-                                            if (webView !== view) return
-                                            // A new page starts with no bridge, so join and
-                                            // message forwarding wait until it reinstalls.
-                                            pageGeneration += 1L
-                                            bridgeInstalled = false
-                                        }
-
-                                        override fun onRenderProcessGone(
-                                            view: WebView,
-                                            detail: RenderProcessGoneDetail,
-                                        ): Boolean {
-                                            // Returning true keeps the app process alive after the
-                                            // renderer dies; only the current view updates state.
-                                            if (webView !== view) return true
-                                            rendererGone = true
-                                            // The dead renderer cannot use media, so pending
-                                            // grants are dropped and the microphone hold for the
-                                            // latest owner is released.
-                                            mediaGrantJob?.cancel()
-                                            mediaGrantJob = null
-                                            pendingMediaGrant = null
-                                            audioCaptureGranted = false
-                                            CallMicrophoneForeground.release(session, mediaOwner)
-                                            loading = false
-                                            loadError =
-                                                "Не удалось запустить экран звонка. Закрой его и попробуй снова."
-                                            return true
-                                        }
-                                    }
+                                    CallWebViewClient(
+                                        assetLoader, viewContext, webViewState, pageGenerationState, loadingState,
+                                        bridgeInstalledState, loadErrorState, session, rendererGoneState,
+                                        mediaGrantJobState, pendingMediaGrantState, audioCaptureGrantedState, mediaOwnerState,
+                                    )
                                 callWebView.webChromeClient =
-                                    object : WebChromeClient() {
-                                        override fun onPermissionRequest(request: PermissionRequest) {
-                                            // Only the trusted asset origin may request capture.
-                                            if (!request.origin.isTrustedElementCallAsset()) {
-                                                request.deny()
-                                                return
-                                            }
-                                            // Only audio and video capture are considered; a
-                                            // request with neither is denied.
-                                            val webResources =
-                                                request.resources.filter {
-                                                    it == PermissionRequest.RESOURCE_AUDIO_CAPTURE ||
-                                                        it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
-                                                }
-                                            if (webResources.isEmpty()) {
-                                                request.deny()
-                                                return
-                                            }
-                                            val androidPermissions =
-                                                webResources.map {
-                                                    if (it == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
-                                                        Manifest.permission.RECORD_AUDIO
-                                                    } else {
-                                                        Manifest.permission.CAMERA
-                                                    }
-                                                }
-                                            val missing =
-                                                androidPermissions.filter {
-                                                    ContextCompat.checkSelfPermission(viewContext, it) !=
-                                                        PackageManager.PERMISSION_GRANTED
-                                                }
-                                            if (missing.isEmpty()) {
-                                                grantWebMedia(request, webResources)
-                                            } else {
-                                                // Only one request waits on the system dialog; an
-                                                // older one is denied before it is replaced.
-                                                pendingRequest?.request?.deny()
-                                                pendingRequest =
-                                                    PendingWebPermission(
-                                                        request = request,
-                                                        androidPermissions = androidPermissions,
-                                                        webResources = webResources,
-                                                    )
-                                                mediaPermissionLauncher.launch(missing.toTypedArray())
-                                            }
-                                        }
-
-                                        override fun onPermissionRequestCanceled(request: PermissionRequest) {
-                                            // Cancelling the job lets its finally block deny the
-                                            // request and release the hold.
-                                            if (pendingMediaGrant === request) {
-                                                mediaGrantJob?.cancel()
-                                                mediaGrantJob = null
-                                                pendingMediaGrant = null
-                                            }
-                                        }
-                                    }
+                                    MediaWebChromeClient(
+                                        pendingRequestState, pendingMediaGrantState, mediaGrantJobState, session,
+                                        mediaPermissionLauncher, activity, lifecycle, viewContext, mainScope, mediaOwnerState,
+                                        context, audioCaptureGrantedState, loadErrorState,
+                                    )
                                 if (warmup.bridge != null) {
                                     // The prepared page from the warmup is already loaded, so the
                                     // session URL must be the trusted index page; check throws

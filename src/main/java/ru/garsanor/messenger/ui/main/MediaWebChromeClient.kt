@@ -18,7 +18,7 @@ import ru.garsanor.messenger.data.MatrixCallWidgetSession
  * Gates WebView camera and microphone requests for the call page. At most one request is in
  * flight, either waiting on Android permissions or being granted.
  */
-private class MediaWebChromeClient(
+internal class MediaWebChromeClient(
     private val pendingRequest: MutableState<PendingWebPermission?>,
     private val pendingMediaGrant: MutableState<PermissionRequest?>,
     private val mediaGrantJob: MutableState<Job?>,
