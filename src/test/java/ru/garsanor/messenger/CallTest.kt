@@ -47,15 +47,18 @@ class CallTest {
     private fun callParticipants(client: Client, roomId: String) =
         runBlocking { client.getRoom(roomId)!!.roomInfo().activeRoomCallParticipants }
 
+    /** Bob's direct chat with Alice, joined by her. */
+    private fun directChatWith(bob: Client): String = runBlocking {
+        bob.createRoom(CreateRoomParameters(null, true, true, RoomVisibility.Private, RoomPreset.TRUSTED_PRIVATE_CHAT, listOf("@alice:localhost")))
+            .also { deviceOf("alice").getRoom(it)!!.join() }
+    }
+
     @Test
     fun audioCallInDirectChatJoinsWithMicrophoneAndHangsUp() {
         ElementCallPage.latest = null
         val scenario = compose.startSignedIn("alice")
         val bob = peer("bob", "Bob")
-        val roomId = runBlocking {
-            bob.createRoom(CreateRoomParameters(null, true, true, RoomVisibility.Private, RoomPreset.TRUSTED_PRIVATE_CHAT, listOf("@alice:localhost")))
-        }
-        runBlocking { deviceOf("alice").getRoom(roomId)!!.join() }
+        val roomId = directChatWith(bob)
         scenario.use {
             compose.openRoom("Bob")
             compose.onNodeWithContentDescription("Аудиозвонок").performClick()
@@ -107,10 +110,7 @@ class CallTest {
         ElementCallPage.latest = null
         val scenario = compose.startSignedIn("alice")
         val bob = peer("bob", "Bob")
-        val roomId = runBlocking {
-            bob.createRoom(CreateRoomParameters(null, true, true, RoomVisibility.Private, RoomPreset.TRUSTED_PRIVATE_CHAT, listOf("@alice:localhost")))
-        }
-        runBlocking { deviceOf("alice").getRoom(roomId)!!.join() }
+        directChatWith(bob)
         scenario.use {
             compose.openRoom("Bob")
             compose.onNodeWithContentDescription("Аудиозвонок").performClick()
