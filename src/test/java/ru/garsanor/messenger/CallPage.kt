@@ -127,7 +127,9 @@ class ElementCallPage : ShadowWebView() {
     fun urlParameter(name: String): String? =
         Uri.parse("https://page/?" + Uri.parse(lastLoadedUrl).encodedFragment!!.substringAfter('?')).getQueryParameter(name)
 
-    fun request(action: String): JSONObject? = received.lastOrNull { it.optString("action") == action && !it.has("response") }
+    /** The latest request the page takes from the app: the widget API's toWidget messages, not answers to the page's own. */
+    fun request(action: String): JSONObject? =
+        received.lastOrNull { it.optString("api") == "toWidget" && it.optString("action") == action && !it.has("response") }
 
     /** Posts a fromWidget request to the app and waits for the driver's response. */
     fun call(compose: ComposeTestRule, action: String, data: JSONObject = JSONObject()): JSONObject {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.net.ConnectivityManager
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +32,9 @@ import org.matrix.rustcomponents.sdk.Session
 import org.matrix.rustcomponents.sdk.SlidingSyncVersion
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowTelecomManager
+import ru.garsanor.messenger.data.PendingCallNetworkMonitor
 import ru.garsanor.messenger.data.SessionVault
 import ru.garsanor.messenger.notifications.AndroidPushNotifications
 import ru.garsanor.messenger.notifications.IncomingCallStore
@@ -100,12 +104,36 @@ class IncomingCallTest {
             assertTrue(callParticipants().contains("@alice:localhost"))
             assertNull(IncomingCallStore.invitations.value)
 
+            // Telecom reports the phone's own microphone mute; the page is asked to mute too.
+            IncomingCallTelecom.current!!.session!!.setSystemMicrophoneMuted(true)
+            compose.pumpUntil { page.request("io.element.device_mute") != null }
+            val mute = page.request("io.element.device_mute")!!.getJSONObject("data")
+            assertFalse(mute.getBoolean("audio_enabled"))
+            assertFalse(mute.has("video_enabled"))
+
             // Hanging up the answered call ends it in Telecom too.
             compose.onNodeWithText("Завершить").performClick()
             compose.pumpUntil { page.request("im.vector.hangup") != null }
             page.publishMembership(compose, joined = false)
             page.bridge.requestClose()
             compose.pumpUntil { !IncomingCallTelecom.hasCall() }
+        }
+    }
+
+    @Test
+    fun pendingCallNetworkGoesOfflineWhenTheDefaultNetworkIsLost() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val before = connectivity.networkCallbacks.toSet()
+        val seen = mutableListOf<Boolean>()
+        PendingCallNetworkMonitor(app) { seen += it }.use { monitor ->
+            val callback = (connectivity.networkCallbacks - before).single()
+            // Android hands each callback its own Network object for the same network.
+            callback.onAvailable(ShadowNetwork.newInstance(7))
+            callback.onBlockedStatusChanged(ShadowNetwork.newInstance(7), false)
+            assertTrue(monitor.isUsable)
+            callback.onLost(ShadowNetwork.newInstance(7))
+            assertFalse(monitor.isUsable)
+            assertEquals(listOf(true, false), seen)
         }
     }
 

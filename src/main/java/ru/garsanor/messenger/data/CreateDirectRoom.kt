@@ -19,12 +19,18 @@ internal suspend fun MatrixRepository.createDirectRoom(userId: String): String {
     val activeClient = requireClient()
     // Reuses a joined or invited DM, preferring the latest cached message. Rooms with no cached
     // message rank as 0, so any room with one wins.
-    activeClient.getDmRooms(trimmedUserId)
-        .filter { inviteRoom ->
-            inviteRoom.membership() == Membership.JOINED || inviteRoom.membership() == Membership.INVITED
-        }
-        .maxByOrNull { inviteRoom -> mutableRoomLatestMessages.value[inviteRoom.id()]?.timestampMillis ?: 0L }
-        ?.let { return it.id() }
+    // The looked-up room handles are closed once the id is read.
+    val dmRooms = activeClient.getDmRooms(trimmedUserId)
+    try {
+        dmRooms
+            .filter { inviteRoom ->
+                inviteRoom.membership() == Membership.JOINED || inviteRoom.membership() == Membership.INVITED
+            }
+            .maxByOrNull { inviteRoom -> mutableRoomLatestMessages.value[inviteRoom.id()]?.timestampMillis ?: 0L }
+            ?.let { return it.id() }
+    } finally {
+        dmRooms.forEach { it.close() }
+    }
 
     val createdRoomId = activeClient.createRoom(
         CreateRoomParameters(

@@ -418,12 +418,17 @@ class MatrixCallWidgetSession(
                     val roomInfo = room.roomInfo()
                     // Also requires that the client is still signed in as the account this session
                     // was bound to.
-                    val stillPrivate = client.userId() == boundUserId &&
-                        room.membership() == Membership.JOINED &&
-                        room.isEncrypted() &&
-                        (roomInfo.isDirect || roomInfo.isDm) &&
-                        roomInfo.joinedMembersCount == 2uL &&
-                        roomInfo.activeMembersCount == 2uL
+                    val stillPrivate = try {
+                        client.userId() == boundUserId &&
+                            room.membership() == Membership.JOINED &&
+                            room.isEncrypted() &&
+                            (roomInfo.isDirect || roomInfo.isDm) &&
+                            roomInfo.joinedMembersCount == 2uL &&
+                            roomInfo.activeMembersCount == 2uL
+                    } finally {
+                        // Releases the native roomInfo object whether or not the check passes.
+                        roomInfo.destroy()
+                    }
                     // The active human members must be exactly this account and directPeerUserId.
                     if (!stillPrivate || room.activeHumanMemberIds().toSet() != setOf(boundUserId, directPeerUserId)) {
                         throw IllegalStateException("Состав личного чата изменился. Открой звонок заново.")

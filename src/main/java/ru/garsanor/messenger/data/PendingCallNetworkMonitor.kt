@@ -43,8 +43,10 @@ class PendingCallNetworkMonitor(
 
         override fun onLost(lostNetwork: Network) {
             // The value is cleared only if the lost network is still current, so a late loss after
-            // a switch does not report offline.
-            if (network.compareAndSet(lostNetwork, null)) publish(false)
+            // a switch does not report offline. The platform hands each callback its own Network
+            // instance, so the current one is matched by equality, not by reference.
+            val current = network.get()
+            if (current == lostNetwork && network.compareAndSet(current, null)) publish(false)
         }
     }
 

@@ -90,7 +90,10 @@ class IncomingCallRingingService : Service() {
                 CallResolutionDiagnostics.Stage.RING_SERVICE_POST_ERROR,
                 error
             )
-            // Each side is reported failed so its owner stops waiting for this service.
+            // Each side is reported failed so its owner stops waiting for this service. The fields
+            // are cleared first, so onDestroy does not report the same failure again.
+            currentNonce = null
+            currentMediaToken = null
             ringing?.let { IncomingCallTelecom.serviceFailed(this, it.stored.nonce) }
             microphone?.let { CallMicrophoneForeground.failed(it.token) }
             stopSelf(startId)

@@ -250,7 +250,7 @@ fun CallWidgetDialog(
             val enabled = !(muted ?: return@collect)
             callWebView.evaluateJavascript(
                 JSONObject()
-                    .put("api", "fromWidget")
+                    .put("api", "toWidget")
                     .put("widgetId", session.widgetId)
                     .put(
                         "requestId",
@@ -258,9 +258,8 @@ fun CallWidgetDialog(
                     ).put("action", "io.element.device_mute")
                     .put(
                         "data",
-                        JSONObject()
-                            .put("audio_enabled", enabled)
-                            .put("video_enabled", true),
+                        // Only the microphone follows the system mute; the camera stays as the user set it.
+                        JSONObject().put("audio_enabled", enabled),
                     ).toString()
                     .let { "window.postMessage($it, '$TRUSTED_ASSET_ORIGIN')" },
                 null,
