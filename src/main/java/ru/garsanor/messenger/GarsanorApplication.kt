@@ -2,7 +2,6 @@ package ru.garsanor.messenger
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.os.Bundle
 import org.matrix.rustcomponents.sdk.LogLevel
 import org.matrix.rustcomponents.sdk.TracingConfiguration
@@ -25,7 +24,7 @@ class GarsanorApplication : Application() {
      * Created on first access, not in onCreate.
      */
     val matrixRepository: MatrixRepository by lazy {
-        MatrixRepository(this as Context)
+        MatrixRepository(this)
     }
 
     override fun onCreate() {

@@ -434,11 +434,10 @@ fun CallWidgetDialog(
                                     allowContentAccess = false
                                     mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                                 }
-                                val applicationContext = viewContext.applicationContext
                                 val bridge =
                                     ElementCallJavascriptBridge(
                                         session,
-                                        applicationContext,
+                                        viewContext.applicationContext,
                                         {
                                             bridgeInstalled = true
                                         },
@@ -520,10 +519,9 @@ fun CallWidgetDialog(
                                     // so onPageStarted does not fire; the generation is bumped
                                     // here so join and visual-state checks see a fresh page.
                                     pageGeneration += 1L
-                                    val expectedUrl = session.url
                                     callWebView.evaluateJavascript(
                                         "(() => { history.replaceState(null, '', " +
-                                            JSONObject.quote(expectedUrl) +
+                                            JSONObject.quote(session.url) +
                                             "); return window.garsanorStartPreparedCall?.() === true; })()",
                                     ) { result ->
                                         if (webView !== callWebView ||

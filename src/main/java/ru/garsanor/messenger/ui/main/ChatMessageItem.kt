@@ -33,7 +33,7 @@ class ChatMessageItem(
         if (message.call != null) {
             // This is true whenever the room is not known to be direct, including when there
             // is no active room.
-            val canStartCallFromHistory = state.activeRoom?.direct != true
+            val groupRoom = state.activeRoom?.direct != true
             // Calling is allowed only in a known direct room that is not a channel and not a
             // pending invite, and only while nothing else is in progress: not busy, no call
             // session, no voice recording and no send.
@@ -52,7 +52,7 @@ class ChatMessageItem(
             val onCallAgainClick = remember(viewModel) { StartCallAction(viewModel) }
             CallHistoryCard(
                 message,
-                canStartCallFromHistory,
+                groupRoom,
                 callStartEnabled,
                 onCallAgainClick,
             )

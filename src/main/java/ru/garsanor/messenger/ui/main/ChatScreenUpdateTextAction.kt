@@ -12,8 +12,8 @@ internal class ChatScreenUpdateTextAction(
     private val state: MessengerUiState,
     private val viewModel: MessengerViewModel,
     private val roomTypeKnown: Boolean,
-    private val editingTargetDelegate: MutableState<ChatMessage?>,
-    private val editDraftDelegate: MutableState<String>
+    private val editingTarget: MutableState<ChatMessage?>,
+    private val editDraft: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(text: String) {
         chatScreenUpdateText(
@@ -21,8 +21,8 @@ internal class ChatScreenUpdateTextAction(
             state = state,
             viewModel = viewModel,
             roomTypeKnown = roomTypeKnown,
-            editingTargetDelegate = editingTargetDelegate,
-            editDraftDelegate = editDraftDelegate,
+            editingTarget = editingTarget,
+            editDraft = editDraft,
             text = text
         )
     }

@@ -3,9 +3,8 @@ package ru.garsanor.messenger.ui.main
 /**
  * Callable reference to closeRoom bound to the given view model, taking no arguments.
  */
-internal class CloseRoomReference(private val receiver: MessengerViewModel) : () -> Unit {
+internal class CloseRoomReference(private val viewModel: MessengerViewModel) : () -> Unit {
     override fun invoke() {
-        val viewModel = receiver as MessengerViewModel
         viewModel.closeRoom()
     }
 }

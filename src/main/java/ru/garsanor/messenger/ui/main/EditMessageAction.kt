@@ -6,15 +6,15 @@ import ru.garsanor.messenger.data.ChatReplyTarget
 
 internal class EditMessageAction(
     private val message: ChatMessage,
-    private val editingTargetDelegate: MutableState<ChatMessage?>,
-    private val replyToDelegate: MutableState<ChatReplyTarget?>,
-    private val editDraftDelegate: MutableState<String>
+    private val editingTarget: MutableState<ChatMessage?>,
+    private val replyTo: MutableState<ChatReplyTarget?>,
+    private val editDraft: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        editingTargetDelegate.value = message
+        editingTarget.value = message
         // Editing and replying are exclusive: entering edit clears any reply, then the draft
         // starts from the current body.
-        replyToDelegate.value = null
-        editDraftDelegate.value = message.body
+        replyTo.value = null
+        editDraft.value = message.body
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
 
 internal suspend fun followLatestScrollEffect(
     messageListState: LazyListState,
-    followLatestDelegate: MutableState<Boolean>
+    followLatest: MutableState<Boolean>
 ) {
     // snapshotFlow emits only when the triple changes, so the collector sees each scroll state
     // once; suspends until cancelled.
@@ -16,5 +16,5 @@ internal suspend fun followLatestScrollEffect(
             messageListState.firstVisibleItemIndex,
             messageListState.firstVisibleItemScrollOffset
         )
-    }.collect(FollowLatestCollector(followLatestDelegate))
+    }.collect(FollowLatestCollector(followLatest))
 }

@@ -7,7 +7,6 @@ private class HangupRequestCheck {
      * Returns true for any non-null request without looking at its fields.
      */
     suspend operator fun invoke(request: MatrixCallWidgetSession.HangupRequest?): Boolean {
-        val result = request != null
-        return result
+        return request != null
     }
 }

@@ -6,15 +6,15 @@ import androidx.compose.runtime.State
 internal fun loadOlderIfNeeded(
     state: MessengerUiState,
     viewModel: MessengerViewModel,
-    messageSearchOpenDelegate: MutableState<Boolean>,
-    shouldLoadOlderDelegate: State<Boolean>
+    messageSearchOpen: MutableState<Boolean>,
+    shouldLoadOlder: State<Boolean>
 ) {
     val activeRoomId = state.activeRoom?.id
     // Loading, exhausted history or an unresolved error blocks a new request, so repeated calls
     // don't stack loads.
     if (
-        !messageSearchOpenDelegate.value &&
-        shouldLoadOlderDelegate.value &&
+        !messageSearchOpen.value &&
+        shouldLoadOlder.value &&
         activeRoomId != null &&
         !state.loadingOlderMessages &&
         state.hasMoreHistory &&

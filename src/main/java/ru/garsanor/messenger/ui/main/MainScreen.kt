@@ -74,6 +74,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
+import android.text.format.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -314,7 +315,7 @@ private fun RoomListScreen(state: MessengerUiState, viewModel: MessengerViewMode
                 items(
                     rooms.size,
                     key = RoomListKeyOf({ room -> room.id }, rooms),
-                    contentType = RoomListContentTypeOf(RoomListNullKey, rooms),
+                    contentType = RoomListContentTypeOf(RoomListNullContentType, rooms),
                 ) { index -> RoomListRowItem(rooms, viewModel, roomDatesNow)(this, index) }
             }
         }
@@ -361,7 +362,7 @@ private fun roomDateLabel(millis: Long, now: Long): String {
     val day = SimpleDateFormat("yyyyMMdd", ru)
     return when (day.format(Date(millis))) {
         day.format(Date(now)) -> SimpleDateFormat("HH:mm", ru).format(Date(millis))
-        day.format(Date(now - 86_400_000L)) -> "Вчера"
+        day.format(Date(now - DateUtils.DAY_IN_MILLIS)) -> "Вчера"
         else -> SimpleDateFormat("d MMM", ru).format(Date(millis))
     }
 }
@@ -413,7 +414,7 @@ private fun NewChatScreen(state: MessengerUiState, viewModel: MessengerViewModel
             items(
                 contacts.size,
                 key = NewChatItemsKey({ contact -> (contact as ChatContact).userId }, contacts),
-                contentType = NewChatItemsContentType(NewChatItemsDefaultKey, contacts),
+                contentType = NewChatItemsContentType(NewChatItemsNullContentType, contacts),
             ) { index -> NewChatContactItem(contacts, multiple, state, channelMode, viewModel, selectedContacts)(this, index) }
         }
     }
@@ -561,7 +562,7 @@ private fun ChatScreen(state: MessengerUiState, viewModel: MessengerViewModel, r
                 items(
                     messages.size,
                     key = { index -> messages[index].id },
-                    contentType = ChatItemContentTypeFunction(NullContentKey, messages),
+                    contentType = ChatItemContentTypeFunction(ChatItemNullContentType, messages),
                 ) { index ->
                     ChatMessageItem(
                         messages, state, roomTypeKnown, viewModel, attachmentSaver, replyTo, editingTarget, editDraft,
@@ -704,12 +705,12 @@ internal fun chatScreenUpdateText(
     state: MessengerUiState,
     viewModel: MessengerViewModel,
     roomTypeKnown: Boolean,
-    editingTargetDelegate: MutableState<ChatMessage?>,
-    editDraftDelegate: MutableState<String>,
+    editingTarget: MutableState<ChatMessage?>,
+    editDraft: MutableState<String>,
     text: String,
 ) {
-    if (editingTargetDelegate.value != null) {
-        editDraftDelegate.value = text
+    if (editingTarget.value != null) {
+        editDraft.value = text
         return
     }
     if (roomTypeKnown && state.activeRoom?.id == currentRoomId) viewModel.updateComposerDraft(currentRoomId, text)
@@ -724,14 +725,14 @@ internal fun chatScreenRequestVoiceRecording(
     microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
     roomTypeKnown: Boolean,
     state: MessengerUiState,
-    attachmentMenuOpenDelegate: MutableState<Boolean>,
-    emojiMenuOpenDelegate: MutableState<Boolean>,
-    pendingVoiceRoomIdDelegate: MutableState<String?>,
+    attachmentMenuOpen: MutableState<Boolean>,
+    emojiMenuOpen: MutableState<Boolean>,
+    pendingVoiceRoomId: MutableState<String?>,
 ) {
     if (!roomTypeKnown || state.recordingVoice || state.activeRoom?.id != roomId) return
-    attachmentMenuOpenDelegate.value = false
-    emojiMenuOpenDelegate.value = false
-    pendingVoiceRoomIdDelegate.value = roomId
+    attachmentMenuOpen.value = false
+    emojiMenuOpen.value = false
+    pendingVoiceRoomId.value = roomId
     microphonePermission.launch(Manifest.permission.RECORD_AUDIO)
 }
 
@@ -1147,33 +1148,33 @@ private fun DeviceVerificationSection(state: MessengerUiState, viewModel: Messen
     when (verification.phase) {
         DeviceVerificationPhase.REQUESTING, DeviceVerificationPhase.WAITING -> {
             Text("Подтверди запрос на другом своём устройстве", color = RyadomColors.ink)
-            TextButton(DeviceVerificationReject5(viewModel)) { Text("Отменить", color = RyadomColors.muted) }
+            TextButton(DeviceVerificationCancelAction(viewModel)) { Text("Отменить", color = RyadomColors.muted) }
         }
         DeviceVerificationPhase.INCOMING -> {
             Text("Запрос подтверждения от ${verification.device.ifBlank { verification.sender }}", color = RyadomColors.ink)
             Row {
-                Button(DeviceVerificationAccept6(viewModel)) { Text("Принять") }
-                TextButton(DeviceVerificationReject6(viewModel)) { Text("Отклонить", color = RyadomColors.muted) }
+                Button(DeviceVerificationAcceptAction(viewModel)) { Text("Принять") }
+                TextButton(DeviceVerificationDeclineAction(viewModel)) { Text("Отклонить", color = RyadomColors.muted) }
             }
         }
         DeviceVerificationPhase.COMPARE -> {
             Text("Сравни эмодзи на обоих устройствах", color = RyadomColors.ink)
             Text(verification.symbols.joinToString("  "), color = RyadomColors.ink, fontSize = 28.sp)
             Row {
-                Button(DeviceVerificationApprove5(viewModel)) { Text("Совпадают") }
-                TextButton(DeviceVerificationReject9(viewModel)) { Text("Не совпадают", color = RyadomColors.muted) }
+                Button(DeviceVerificationApproveAction(viewModel)) { Text("Совпадают") }
+                TextButton(DeviceVerificationMismatchAction(viewModel)) { Text("Не совпадают", color = RyadomColors.muted) }
             }
         }
         DeviceVerificationPhase.ERROR -> {
             Text("Подтверждение не удалось", color = MaterialErrorColor)
             Row {
-                Button(DeviceVerificationRequest7(viewModel)) { Text("Подтвердить устройство") }
-                TextButton(DeviceVerificationDismissError11(viewModel)) { Text("Закрыть", color = RyadomColors.muted) }
+                Button(DeviceVerificationRequestAction(viewModel)) { Text("Подтвердить устройство") }
+                TextButton(DeviceVerificationDismissErrorAction(viewModel)) { Text("Закрыть", color = RyadomColors.muted) }
             }
         }
         else -> {
             if (verification.phase == DeviceVerificationPhase.DONE) Text("Устройство подтверждено", color = RyadomColors.green)
-            Button(DeviceVerificationRequest7(viewModel)) { Text("Подтвердить устройство") }
+            Button(DeviceVerificationRequestAction(viewModel)) { Text("Подтвердить устройство") }
         }
     }
 }

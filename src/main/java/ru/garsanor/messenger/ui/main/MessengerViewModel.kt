@@ -520,7 +520,7 @@ class MessengerViewModel(
         try {
             val directory = File(context.cacheDir, "voice").apply { mkdirs() }
             val file = File.createTempFile("voice-", ".m4a", directory)
-            val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+            val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
             try {
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

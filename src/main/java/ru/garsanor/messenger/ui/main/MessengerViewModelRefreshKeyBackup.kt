@@ -5,8 +5,8 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Suspend lambda that runs refreshKeyBackup on the captured repository.
  */
-internal class MessengerViewModelRefreshKeyBackup(private val receiver: MatrixRepository) : suspend () -> Unit {
+internal class MessengerViewModelRefreshKeyBackup(private val repository: MatrixRepository) : suspend () -> Unit {
     override suspend fun invoke() {
-        receiver.refreshKeyBackup()
+        repository.refreshKeyBackup()
     }
 }

@@ -5,8 +5,8 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Suspend lambda that runs rejectDeviceVerification on the captured repository.
  */
-internal class MessengerViewModelRejectDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
+internal class MessengerViewModelRejectDeviceVerification(private val repository: MatrixRepository) : suspend () -> Unit {
     override suspend fun invoke() {
-        receiver.rejectDeviceVerification()
+        repository.rejectDeviceVerification()
     }
 }

@@ -5,8 +5,8 @@ import ru.garsanor.messenger.data.MatrixRepository
 /**
  * Suspend lambda that runs requestDeviceVerification on the captured repository.
  */
-internal class MessengerViewModelRequestDeviceVerification(private val receiver: MatrixRepository) : suspend () -> Unit {
+internal class MessengerViewModelRequestDeviceVerification(private val repository: MatrixRepository) : suspend () -> Unit {
     override suspend fun invoke() {
-        receiver.requestDeviceVerification()
+        repository.requestDeviceVerification()
     }
 }

@@ -6,11 +6,11 @@ import ru.garsanor.messenger.data.ChatReplyTarget
 
 internal class ReplyToMessageAction(
     private val message: ChatMessage,
-    private val replyToDelegate: MutableState<ChatReplyTarget?>
+    private val replyTo: MutableState<ChatReplyTarget?>
 ) : (String) -> Unit {
     override fun invoke(eventId: String) {
         // Blank bodies get the fallback label, so the reply target never carries blank text.
-        replyToDelegate.value = ChatReplyTarget(
+        replyTo.value = ChatReplyTarget(
             eventId,
             message.sender,
             message.body.ifBlank { "Сообщение" }

@@ -4,7 +4,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /**
- * roomId, state and roomTypeKnown are fixed at construction, while the MutableState delegates are
+ * roomId, state and roomTypeKnown are fixed at construction, while the MutableState holders are
  * shared, so writes made during the request reach the screen's state.
  */
 internal class RequestVoiceRecordingAction(
@@ -12,9 +12,9 @@ internal class RequestVoiceRecordingAction(
     private val microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
     private val roomTypeKnown: Boolean,
     private val state: MessengerUiState,
-    private val attachmentMenuOpenDelegate: MutableState<Boolean>,
-    private val emojiMenuOpenDelegate: MutableState<Boolean>,
-    private val pendingVoiceRoomIdDelegate: MutableState<String?>
+    private val attachmentMenuOpen: MutableState<Boolean>,
+    private val emojiMenuOpen: MutableState<Boolean>,
+    private val pendingVoiceRoomId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         chatScreenRequestVoiceRecording(
@@ -22,9 +22,9 @@ internal class RequestVoiceRecordingAction(
             microphonePermission = microphonePermission,
             roomTypeKnown = roomTypeKnown,
             state = state,
-            attachmentMenuOpenDelegate = attachmentMenuOpenDelegate,
-            emojiMenuOpenDelegate = emojiMenuOpenDelegate,
-            pendingVoiceRoomIdDelegate = pendingVoiceRoomIdDelegate
+            attachmentMenuOpen = attachmentMenuOpen,
+            emojiMenuOpen = emojiMenuOpen,
+            pendingVoiceRoomId = pendingVoiceRoomId
         )
     }
 }

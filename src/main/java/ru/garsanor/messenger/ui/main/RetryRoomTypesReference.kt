@@ -3,10 +3,8 @@ package ru.garsanor.messenger.ui.main
 /**
  * Bound zero-argument reference to retryRoomTypes on the given view model.
  */
-internal class RetryRoomTypesReference(private val receiver: MessengerViewModel) : () -> Unit {
+internal class RetryRoomTypesReference(private val viewModel: MessengerViewModel) : () -> Unit {
     override fun invoke() {
-        // The receiver is always the constructor's view model, so this cast holds.
-        val viewModel = receiver as MessengerViewModel
         viewModel.retryRoomTypes()
     }
 }

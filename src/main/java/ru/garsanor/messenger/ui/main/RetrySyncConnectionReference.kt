@@ -1,9 +1,7 @@
 package ru.garsanor.messenger.ui.main
 
-internal class RetrySyncConnectionReference(private val receiver: MessengerViewModel) : () -> Unit {
+internal class RetrySyncConnectionReference(private val viewModel: MessengerViewModel) : () -> Unit {
     override fun invoke() {
-        // Receiver is the view model given to the constructor; invoke takes no arguments.
-        val viewModel = receiver as MessengerViewModel
         viewModel.retrySyncConnection()
     }
 }

@@ -7,18 +7,18 @@ import ru.garsanor.messenger.data.ChatMessage
 internal fun scrollToNewestMessage(
     newestMessage: ChatMessage?,
     messageListState: LazyListState,
-    messageSearchOpenDelegate: MutableState<Boolean>,
-    followLatestDelegate: MutableState<Boolean>
+    messageSearchOpen: MutableState<Boolean>,
+    followLatest: MutableState<Boolean>
 ) {
     // Never scrolls while search is open; otherwise follows when idle, or jumps for the user's own
     // local echo even mid-scroll.
     if (
-        !messageSearchOpenDelegate.value &&
+        !messageSearchOpen.value &&
         newestMessage != null &&
-        (followLatestDelegate.value && !messageListState.isScrollInProgress ||
+        (followLatest.value && !messageListState.isScrollInProgress ||
             newestMessage.mine && newestMessage.localEcho)
     ) {
-        followLatestDelegate.value = true
+        followLatest.value = true
         messageListState.requestScrollToItem(0) // item 0 holds the newest message
     }
 }

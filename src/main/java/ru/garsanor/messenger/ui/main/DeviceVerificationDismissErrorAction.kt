@@ -3,8 +3,8 @@ package ru.garsanor.messenger.ui.main
 /**
  * Bound zero-argument reference to dismissError, with the view model as receiver.
  */
-internal class DeviceVerificationDismissError11(private val receiver: Any?) : () -> Unit {
+internal class DeviceVerificationDismissErrorAction(private val viewModel: MessengerViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as MessengerViewModel).dismissError()
+        viewModel.dismissError()
     }
 }

@@ -3,8 +3,8 @@ package ru.garsanor.messenger.ui.main
 /**
  * Bound zero-argument reference to acceptIncomingVerification on the given view model.
  */
-internal class DeviceVerificationAccept6(private val receiver: Any?) : () -> Unit {
+internal class DeviceVerificationAcceptAction(private val viewModel: MessengerViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as MessengerViewModel).acceptIncomingVerification()
+        viewModel.acceptIncomingVerification()
     }
 }

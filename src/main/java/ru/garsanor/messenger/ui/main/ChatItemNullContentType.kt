@@ -3,6 +3,6 @@ package ru.garsanor.messenger.ui.main
 /**
  * Ignores the item; every item gets the same null result.
  */
-internal object NullContentKey : (Any?) -> Any? {
+internal object ChatItemNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MessengerIconsKt")
-
 package ru.garsanor.messenger.ui.main
 
 import androidx.annotation.DrawableRes

@@ -3,8 +3,8 @@ package ru.garsanor.messenger.ui.main
 /**
  * Bound zero-argument reference to approveDeviceVerification on the given view model.
  */
-internal class DeviceVerificationApprove5(private val receiver: Any?) : () -> Unit {
+internal class DeviceVerificationApproveAction(private val viewModel: MessengerViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as MessengerViewModel).approveDeviceVerification()
+        viewModel.approveDeviceVerification()
     }
 }
