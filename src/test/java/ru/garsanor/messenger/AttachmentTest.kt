@@ -26,7 +26,7 @@ import org.matrix.rustcomponents.sdk.MessageType
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: attachments. Files come back from the system picker and the save dialog as file Uris. */
+/** Attachments. Files come back from the system picker and the save dialog as file Uris. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.garsanor.messenger.calls.StaticCallPage
 import uniffi.ruma_events.stateEventTypeFromString
 
-/** J15: calls started from a direct chat, and who may call in a group. */
+/** Calls started from a direct chat, and who may call in a group. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
     @get:Rule

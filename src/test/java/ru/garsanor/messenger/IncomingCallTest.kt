@@ -42,7 +42,7 @@ import ru.garsanor.messenger.notifications.IncomingCallTarget
 import ru.garsanor.messenger.notifications.IncomingCallTelecom
 import ru.garsanor.messenger.notifications.VerifiedIncomingCall
 
-/** J16: a ring pushed to the app while it is in the background: shown, answered, declined or left to expire. */
+/** A ring pushed to the app while it is in the background: shown, answered, declined or left to expire. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallTest {
     @get:Rule

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.garsanor.messenger.data.RecoveryKeyVault
 import stubs.StubServer
 
-/** J14: the server-side key backup and its recovery key. */
+/** The server-side key backup and its recovery key. */
 @RunWith(RobolectricTestRunner::class)
 class KeyBackupTest {
     @get:Rule

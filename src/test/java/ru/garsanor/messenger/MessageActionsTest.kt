@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.MsgLikeKind
 import org.robolectric.RobolectricTestRunner
 
-/** J8: edit, delete, react. */
+/** Edit, delete, react. */
 @RunWith(RobolectricTestRunner::class)
 class MessageActionsTest {
     @get:Rule

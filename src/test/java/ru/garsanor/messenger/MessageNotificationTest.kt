@@ -41,7 +41,7 @@ fun runQueuedWork() {
         .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
 }
 
-/** J18: a pushed message shows a notification that opens its room. */
+/** A pushed message shows a notification that opens its room. */
 @RunWith(RobolectricTestRunner::class)
 class MessageNotificationTest {
     @get:Rule

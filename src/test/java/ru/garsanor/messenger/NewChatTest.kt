@@ -27,7 +27,7 @@ import ru.garsanor.messenger.data.createChannelRoom
 import ru.garsanor.messenger.data.createGroupRoom
 import stubs.StubServer
 
-/** J11: new chat. */
+/** New chat. */
 @RunWith(RobolectricTestRunner::class)
 class NewChatTest {
     @get:Rule

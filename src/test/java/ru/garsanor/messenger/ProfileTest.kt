@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.garsanor.messenger.notifications.AndroidPushNotifications
 import stubs.StubServer
 
-/** J12: the profile screen. */
+/** The profile screen. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule

@@ -27,7 +27,7 @@ import ru.garsanor.messenger.notifications.AndroidPushNotifications
 import ru.garsanor.messenger.notifications.GarsanorPushService
 import stubs.StubServer
 
-/** J17: notifications turned on and off in the profile, through a UnifiedPush distributor. */
+/** Notifications turned on and off in the profile, through a UnifiedPush distributor. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule

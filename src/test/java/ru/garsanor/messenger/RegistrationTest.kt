@@ -24,7 +24,7 @@ import ru.garsanor.messenger.data.registrationInviteFromInput
 import ru.garsanor.messenger.data.registrationInviteFromLink
 import stubs.StubServer
 
-/** J3: register with an invitation. */
+/** Register with an invitation. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     @get:Rule

@@ -34,7 +34,7 @@ import ru.garsanor.messenger.data.ServerAddresses
 import stubs.Homeserver
 import stubs.StubServer
 
-/** J5: the room list, on a phone-sized screen so that the error notices and the rows fit together. */
+/** The room list, on a phone-sized screen so that the error notices and the rows fit together. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class RoomListTest {

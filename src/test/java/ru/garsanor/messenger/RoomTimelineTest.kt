@@ -26,7 +26,7 @@ import ru.garsanor.messenger.data.ChatMessage
 import ru.garsanor.messenger.data.closeTimelineLease
 import stubs.StubServer
 
-/** J6: read a room. */
+/** Read a room. */
 @RunWith(RobolectricTestRunner::class)
 class RoomTimelineTest {
     @get:Rule

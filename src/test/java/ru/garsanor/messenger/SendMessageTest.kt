@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** J7: send and reply. */
+/** Send and reply. */
 @RunWith(RobolectricTestRunner::class)
 class SendMessageTest {
     @get:Rule

@@ -29,7 +29,7 @@ import ru.garsanor.messenger.data.SessionVault
 import ru.garsanor.messenger.data.restoreSessionUnlocked
 import stubs.StubServer
 
-/** J4: the saved session is restored on the next start. */
+/** The saved session is restored on the next start. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreTest {
     @get:Rule

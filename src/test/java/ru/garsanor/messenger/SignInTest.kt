@@ -21,7 +21,7 @@ import org.matrix.rustcomponents.sdk.ErrorKind
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** J2: sign in with login and password. */
+/** Sign in with login and password. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the app starts. */
+/** The app starts. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

@@ -17,7 +17,7 @@ import org.matrix.rustcomponents.sdk.SessionVerificationRequestDetails
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** J13: verifying this device with another device of the same account. */
+/** Verifying this device with another device of the same account. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationTest {
     @get:Rule

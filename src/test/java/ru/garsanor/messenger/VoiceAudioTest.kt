@@ -43,7 +43,7 @@ class MediaPlayerWithParams : ShadowMediaPlayer() {
     }
 }
 
-/** J10: voice messages and audio. */
+/** Voice messages and audio. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceAudioTest {
     @get:Rule
