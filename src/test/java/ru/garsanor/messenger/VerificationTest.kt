@@ -1,5 +1,7 @@
 package ru.garsanor.messenger
 
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -105,7 +107,8 @@ class VerificationTest {
             compose.tap("Подтвердить устройство")
             compose.waitForText("Подтверждение не удалось")
             StubServer.reachable = true
-            compose.tap("Закрыть")
+            // The verification's own button: the offline sync may show a notice with "Закрыть" too.
+            compose.onNode(hasText("Закрыть") and hasAnySibling(hasText("Подтвердить устройство"))).performScrollTo().performClick()
             compose.waitForGone("Подтверждение не удалось")
             compose.onNodeWithText("Подтвердить устройство").assertExists()
         }
