@@ -19,10 +19,8 @@ interface SessionVerificationControllerDelegate {
     fun didFinish()
 }
 
-data class UserProfileDetails(val userId: String)
-
 data class SessionVerificationRequestDetails(
-    val senderProfile: UserProfileDetails,
+    val senderProfile: UserProfile,
     val flowId: String,
     val deviceId: String,
     val deviceDisplayName: String?,
@@ -139,7 +137,7 @@ class SessionVerificationController internal constructor(private val client: Cli
             "request" -> if (System.currentTimeMillis() - content.optLong("timestamp") < 600_000) {
                 synchronized(this) { flow = Flow(flowId, from, from) }
                 val name = runCatching { Homeserver.cached { accounts[userId]?.devices?.get(from)?.name } }.getOrNull()
-                delegate?.didReceiveVerificationRequest(SessionVerificationRequestDetails(UserProfileDetails(userId), flowId, from, name))
+                delegate?.didReceiveVerificationRequest(SessionVerificationRequestDetails(UserProfile(userId, null, null), flowId, from, name))
             }
             else -> {
                 if (active == null || active.id != flowId) return

@@ -120,7 +120,7 @@ internal suspend fun MatrixRepository.createCallWidgetSession(
         )
     }
 
-    // The widget id and the client id at 166 are independent random UUIDs, so each session gets
+    // The widget id and the client id below are independent random UUIDs, so each session gets
     // fresh ones.
     val widgetId = UUID.randomUUID().toString()
     // The order of the branches matters. A DM takes precedence over the group intents, and an
@@ -219,7 +219,7 @@ internal suspend fun MatrixRepository.createCallWidgetSession(
         rawUrl
     }
     val webUrl = if (acceptedInvitation) {
-        // Accepting an invitation always requires an existing call. The check at 48 applies only
+        // Accepting an invitation always requires an existing call. The preload check above applies only
         // to preloads.
         require(requireExisting) {
             "Сначала выбери действующий входящий звонок."
@@ -270,7 +270,7 @@ internal suspend fun MatrixRepository.createCallWidgetSession(
         isCurrentCallBinding = {
             isCurrentCallBinding(client, callSubscriptions)
         },
-        cleanupScope = verificationScope,
+        cleanupScope = backgroundScope,
         participationDiagnostic = { phase ->
             val stage = when (phase) {
                 MatrixCallWidgetSession.ParticipationPhase.ATTACHED ->

@@ -81,8 +81,7 @@ suspend fun MatrixRepository.createChannelRoom(
                     .put("state_key", "")
                     .put("content", JSONObject().put("version", 1))))
         if (roomTopic.isNotEmpty()) body.put("topic", roomTopic)
-        val serialized = body.toString()
-        val encoded = serialized.toByteArray(Charsets.UTF_8)
+        val encoded = body.toString().toByteArray(Charsets.UTF_8)
         // Размер тела проверяется до открытия соединения.
         require(encoded.size <= 65536) {
             "Слишком большой запрос создания канала."

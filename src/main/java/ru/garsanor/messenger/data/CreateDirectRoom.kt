@@ -23,10 +23,10 @@ internal suspend fun MatrixRepository.createDirectRoom(userId: String): String {
     val dmRooms = activeClient.getDmRooms(trimmedUserId)
     try {
         dmRooms
-            .filter { inviteRoom ->
-                inviteRoom.membership() == Membership.JOINED || inviteRoom.membership() == Membership.INVITED
+            .filter { dmRoom ->
+                dmRoom.membership() == Membership.JOINED || dmRoom.membership() == Membership.INVITED
             }
-            .maxByOrNull { inviteRoom -> mutableRoomLatestMessages.value[inviteRoom.id()]?.timestampMillis ?: 0L }
+            .maxByOrNull { dmRoom -> mutableRoomLatestMessages.value[dmRoom.id()]?.timestampMillis ?: 0L }
             ?.let { return it.id() }
     } finally {
         dmRooms.forEach { it.close() }

@@ -86,7 +86,6 @@ internal class DeclineIncomingCallAction(
     }
 
     private fun recordSkipped(repository: MatrixRepository) {
-        val context = repository.appContext
-        CallResolutionDiagnostics.record(context, CallResolutionDiagnostics.Stage.CALL_DECLINE_SKIPPED)
+        CallResolutionDiagnostics.record(repository.appContext, CallResolutionDiagnostics.Stage.CALL_DECLINE_SKIPPED)
     }
 }

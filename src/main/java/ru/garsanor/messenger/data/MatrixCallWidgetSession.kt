@@ -182,11 +182,10 @@ class MatrixCallWidgetSession(
         }
         scope.launch {
             try {
-                val receivingHandle = driverAndHandle.handle
                 while (true) {
                     // A null from recv marks the end of the stream. The finally block then closes
                     // incoming, which completes incomingMessages collectors.
-                    val message = receivingHandle.recv() ?: break
+                    val message = driverAndHandle.handle.recv() ?: break
                     rpcDiagnostics?.receivedFromSdk(message)
                     incoming.send(message)
                 }

@@ -126,7 +126,7 @@ class MatrixRepository(context: Context) {
     internal var syncService: SyncService? = null
 
     /** Work that outlives a screen: room list updates, verification callbacks, call cleanup. */
-    internal val verificationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Proof that a caller opened a room's timeline; a newer open makes an older lease stale. */
     class TimelineLease internal constructor(val roomId: String, internal val generation: Long)
@@ -187,7 +187,7 @@ class MatrixRepository(context: Context) {
     val audioPlayback: StateFlow<AudioPlaybackUiState> = mutableAudioPlayback.asStateFlow()
 
     /** Staged media lives here; files left by an earlier process are removed before first use. */
-    internal val playbackCacheDirectory: Deferred<File> = verificationScope.async(start = CoroutineStart.LAZY) {
+    internal val playbackCacheDirectory: Deferred<File> = backgroundScope.async(start = CoroutineStart.LAZY) {
         File(appContext.cacheDir, "playback").also { directory ->
             directory.listFiles()?.forEach { it.delete() }
             directory.mkdirs()
@@ -364,7 +364,7 @@ class MatrixRepository(context: Context) {
                     }
                 },
             )
-            activeClient.registerNotificationHandler(MatrixRepositoryStartSyncListener(activeClient.userId(), this))
+            activeClient.registerNotificationHandler(IncomingCallSyncListener(activeClient.userId(), this))
             sync.start()
             startRoomList(activeClient, sync, generation)
         } catch (error: Throwable) {
@@ -375,7 +375,7 @@ class MatrixRepository(context: Context) {
         synchronized(syncHandles) { syncHandles += handles }
         syncService = sync
         // Incoming verification requests need the delegate before the user opens any screen.
-        verificationScope.launch { runCatching { verificationControllerFor(activeClient) } }
+        backgroundScope.launch { runCatching { verificationControllerFor(activeClient) } }
     }
 
     fun requireClient(): Client = client ?: error("Сначала войди в аккаунт.")
@@ -466,7 +466,7 @@ class MatrixRepository(context: Context) {
         }
         roomListEntries = entries
         mutableRooms.value = ChatRoomSnapshot(emptyList(), initiallyLoaded)
-        roomListJob = verificationScope.launch {
+        roomListJob = backgroundScope.launch {
             for (signal in roomListChanged) {
                 if (generation != roomInfoGeneration) break
                 try {
@@ -1077,7 +1077,7 @@ class MatrixRepository(context: Context) {
             durationMillis = attachment.durationMillis ?: 0L,
             playbackRate = preferredAudioPlaybackRate,
         )
-        audioStagingJob = verificationScope.launch {
+        audioStagingJob = backgroundScope.launch {
             try {
                 val file = stageAttachmentForPlayback(attachment)
                 withContext(Dispatchers.Main) { startAudioPlayback(generation, file, messageId) }
@@ -1122,8 +1122,7 @@ class MatrixRepository(context: Context) {
         val state = mutableAudioPlayback.value
         if (player != null && !state.isPreparing) {
             runCatching {
-                val params = (player.playbackParams ?: android.media.PlaybackParams()).setSpeed(next)
-                player.playbackParams = params
+                player.playbackParams = (player.playbackParams ?: android.media.PlaybackParams()).setSpeed(next)
                 // Setting a speed starts a paused player, so the pause is restored.
                 if (!state.isPlaying && player.isPlaying) player.pause()
             }
@@ -1369,7 +1368,7 @@ class MatrixRepository(context: Context) {
                 device = details.deviceDisplayName?.takeIf(String::isNotBlank) ?: details.deviceId,
                 flowId = details.flowId,
             )
-            verificationScope.launch {
+            backgroundScope.launch {
                 runCatching {
                     verificationControllerFor(active).acknowledgeVerificationRequest(details.senderProfile.userId, details.flowId)
                 }.onFailure(::reportVerificationError)
@@ -1384,7 +1383,7 @@ class MatrixRepository(context: Context) {
             }
             // The side that asked starts the emoji comparison once the other device accepted.
             if (requested) {
-                verificationScope.launch { startSasVerificationOrReportError(verificationControllerFor(active)) }
+                backgroundScope.launch { startSasVerificationOrReportError(verificationControllerFor(active)) }
             }
         }
 
@@ -1496,7 +1495,7 @@ class MatrixRepository(context: Context) {
         var subscriptions: CallRoomSubscriptions? = null
         subscriptions = CallRoomSubscriptions(
             roomList = sync.roomListService(),
-            cleanupScope = verificationScope,
+            cleanupScope = backgroundScope,
             isCurrent = { client === activeClient && callRoomBinding?.subscriptions === subscriptions },
             diagnostic = { phase, pending, active, rooms ->
                 CallResolutionDiagnostics.recordRtcSubscriptions(appContext, phase.name, pending, active, rooms)
@@ -1504,7 +1503,7 @@ class MatrixRepository(context: Context) {
         )
         val previous = callRoomBinding
         callRoomBinding = CallRoomBinding(activeClient, subscriptions)
-        previous?.let { old -> verificationScope.launch { old.subscriptions.shutdown() } }
+        previous?.let { old -> backgroundScope.launch { old.subscriptions.shutdown() } }
         subscriptions
     }
 

@@ -14,11 +14,11 @@ object MatrixRtcDirectNotification {
         boundRoomId: String,
         peerUserId: String?,
     ): String {
-        val ownerId = peerUserId ?: return message
+        val peerId = peerUserId ?: return message
         // Basic user ID shape: a leading "@", a ':' after at least one localpart character, and at
         // most 255 characters.
-        if (ownerId.length > 255 || !ownerId.startsWith("@") || ownerId.indexOf(':') <= 1) return message
-        if (ownerId.any { character -> character.isWhitespace() || character.isISOControl() }) return message
+        if (peerId.length > 255 || !peerId.startsWith("@") || peerId.indexOf(':') <= 1) return message
+        if (peerId.any { character -> character.isWhitespace() || character.isISOControl() }) return message
         return try {
             val root = JSONObject(message)
             if (root.optString("widgetId") != widgetId ||
@@ -30,9 +30,9 @@ object MatrixRtcDirectNotification {
             if (data.optString("type") != "org.matrix.msc4075.rtc.notification" ||
                 !data.isNull("state_key")
             ) return message
-            val ventureRoomId = data.opt("room_id")
+            val requestRoomId = data.opt("room_id")
             // A missing or empty room_id is accepted. Only a different room stops the rewrite.
-            if (ventureRoomId is String && ventureRoomId.isNotEmpty() && ventureRoomId != boundRoomId) {
+            if (requestRoomId is String && requestRoomId.isNotEmpty() && requestRoomId != boundRoomId) {
                 return message
             }
             val content = data.optJSONObject("content") ?: return message
@@ -45,7 +45,7 @@ object MatrixRtcDirectNotification {
                 // kept.
                 if (userIds == null || userIds.length() != 0) return message
             }
-            mentions.put("room", false).put("user_ids", JSONArray().put(ownerId))
+            mentions.put("room", false).put("user_ids", JSONArray().put(peerId))
             root.toString()
         } catch (_: Exception) {
             message

@@ -21,8 +21,8 @@ object MatrixRtcMembershipCompat {
             if (data.optString("type") != "org.matrix.msc3401.call.member" ||
                 data.opt("state_key") !is String
             ) return message
-            val ventureRoomId = data.opt("room_id")
-            if (ventureRoomId is String && ventureRoomId.isNotEmpty() && ventureRoomId != boundRoomId) {
+            val requestRoomId = data.opt("room_id")
+            if (requestRoomId is String && requestRoomId.isNotEmpty() && requestRoomId != boundRoomId) {
                 return message
             }
             val content = data.optJSONObject("content") ?: return message

@@ -56,7 +56,7 @@ class RecoveryKeyVault(
 
     fun load(): String? = synchronized(atomicRecordLock(file)) {
         // Null means no record has been saved.
-        val bytes = readAtomicSessionBytes(file, atomicFile::openRead) ?: return null
+        val bytes = readAtomicRecordBytes(file, atomicFile::openRead) ?: return null
         try {
             // A record no longer than the 12-byte IV cannot hold any ciphertext, so it is rejected
             // as corrupt.

@@ -55,17 +55,17 @@ class SessionVault(private val file: File) {
       val ciphertext = cipher.doFinal(plaintext)
       try {
         file.parentFile?.mkdirs()
-        val encrypted = atomicFile.startWrite()
+        val stream = atomicFile.startWrite()
         try {
-          encrypted.write(cipher.iv)
-          encrypted.write(ciphertext)
+          stream.write(cipher.iv)
+          stream.write(ciphertext)
           // The data reaches disk before finishWrite replaces the record, so a crash cannot leave
           // an empty record in place.
-          encrypted.fd.sync()
-          atomicFile.finishWrite(encrypted)
+          stream.fd.sync()
+          atomicFile.finishWrite(stream)
         } catch (error: Throwable) {
           // Drops the partial file. The original error is rethrown even if this cleanup fails.
-          runCatching { atomicFile.failWrite(encrypted) }
+          runCatching { atomicFile.failWrite(stream) }
           throw error
         }
         verifyAtomicEncryptedWrite(file, atomicFile::openRead, cipher.iv, ciphertext)
@@ -89,7 +89,7 @@ class SessionVault(private val file: File) {
   }
 
   private fun loadUnlocked(): StoredMatrixSession? {
-    val encrypted = readAtomicSessionBytes(file, atomicFile::openRead) ?: return null
+    val encrypted = readAtomicRecordBytes(file, atomicFile::openRead) ?: return null
     // Stored layout: 12-byte GCM IV followed by the ciphertext.
     require(encrypted.size > 12) { "Повреждена сохранённая сессия" }
     val iv = encrypted.copyOfRange(0, 12)

@@ -25,7 +25,7 @@ fun atomicRecordLock(file: File): Any {
 
 fun <T> withAtomicRecordLock(file: File, action: () -> T): T = synchronized(atomicRecordLock(file), action)
 
-fun readAtomicSessionBytes(file: File, openRead: () -> FileInputStream): ByteArray? = synchronized(atomicRecordLock(file)) {
+fun readAtomicRecordBytes(file: File, openRead: () -> FileInputStream): ByteArray? = synchronized(atomicRecordLock(file)) {
     try {
         openRead().use { it.readBytes() }
     } catch (error: FileNotFoundException) {
@@ -42,7 +42,7 @@ fun verifyAtomicEncryptedWrite(
     iv: ByteArray,
     encrypted: ByteArray,
 ) {
-    val persisted = readAtomicSessionBytes(file, openRead)
+    val persisted = readAtomicRecordBytes(file, openRead)
         ?: throw IOException("Не удалось сохранить защищённые данные на устройстве. Повтори попытку.")
     val expected = iv + encrypted
     try {

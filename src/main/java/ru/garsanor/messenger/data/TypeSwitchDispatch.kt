@@ -21,7 +21,7 @@ import org.matrix.rustcomponents.sdk.TimelineItemContent
  * Type dispatchers return the position of the first listed type, starting at [start], that the value
  * is an instance of; -1 for a null value and -2 when no type from [start] on matches.
  */
-object ExternalSyntheticBackport0 {
+object TypeSwitchDispatch {
     /**
      * AutoCloseable is tested first, so a value that also matches a later type is closed through
      * close(). A null or unsupported value falls through and throws IllegalArgumentException.

@@ -12,14 +12,14 @@ import ru.garsanor.messenger.notifications.IncomingCallWork
 /**
  * One listener per account. accountId filters out that account's own events.
  */
-class MatrixRepositoryStartSyncListener internal constructor(
+class IncomingCallSyncListener internal constructor(
     private val accountId: String,
     private val repository: MatrixRepository,
 ) : SyncNotificationListener {
 
     override fun onNotification(notification: NotificationItem, roomId: String) {
         val timelineEvent = notification.event as? NotificationEvent.Timeline ?: return
-        val event = timelineEvent.event ?: return
+        val event = timelineEvent.event
         // Events sent by this account never trigger an incoming call.
         if (event.senderId() == accountId) return
         val content = event.content()
