@@ -47,11 +47,11 @@ object CallMicrophoneForeground {
     /**
      * current is only read and written on the main thread.
      */
-    private fun main() { check(Looper.myLooper() == Looper.getMainLooper()) }
+    private fun checkMainThread() { check(Looper.myLooper() == Looper.getMainLooper()) }
     private fun Binding.valid(): Boolean = session.canCaptureMedia && ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED
 
     suspend fun ensure(context: Context, session: MatrixCallWidgetSession, owner: Any?, isResumed: () -> Boolean): Boolean {
-        main()
+        checkMainThread()
         if(!isResumed()||!session.canCaptureMedia||ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED) return false
         val existing = current
         // Only one session holds the microphone at a time. Another session gets false rather than
@@ -78,22 +78,22 @@ object CallMicrophoneForeground {
     /**
      * A null or stale token never matches.
      */
-    internal fun forToken(token: String?): Binding? { main(); current?.let { if(token != null && it.token == token && it.valid()) return it }; return null }
-    internal fun forIncoming(context: Context, nonce: String): Binding? { main(); current?.let { if(it.valid() && IncomingCallTelecom.displayForSession(context,it.session)?.stored?.nonce==nonce) return it }; return null }
+    internal fun forToken(token: String?): Binding? { checkMainThread(); current?.let { if(token != null && it.token == token && it.valid()) return it }; return null }
+    internal fun forIncoming(context: Context, nonce: String): Binding? { checkMainThread(); current?.let { if(it.valid() && IncomingCallTelecom.displayForSession(context,it.session)?.stored?.nonce==nonce) return it }; return null }
     internal fun active(): Binding? = current?.takeIf { it.valid() }
     internal fun posted(token: String) { forToken(token)?.ready?.complete(true) }
     /**
      * Calls from other threads are re-posted to the main scope. On failure the binding is dropped
      * and the call is hung up, because the microphone can no longer stay in the foreground.
      */
-    internal fun failed(token: String) { if(Looper.myLooper()!=Looper.getMainLooper()) { scope.launch{failed(token)}; return }; main(); current?.takeIf{it.token==token}?.let { it.ready.complete(false); releaseBinding(it); it.session.requestHangup() } }
+    internal fun failed(token: String) { if(Looper.myLooper()!=Looper.getMainLooper()) { scope.launch{failed(token)}; return }; checkMainThread(); current?.takeIf{it.token==token}?.let { it.ready.complete(false); releaseBinding(it); it.session.requestHangup() } }
     internal fun userEnd(token: String?) { forToken(token)?.session?.requestUserHangup() }
-    fun release(session: MatrixCallWidgetSession, owner: Any?) { main(); current?.takeIf{it.session===session&&it.owner===owner}?.let(::releaseBinding) }
+    fun release(session: MatrixCallWidgetSession, owner: Any?) { checkMainThread(); current?.takeIf{it.session===session&&it.owner===owner}?.let(::releaseBinding) }
 
     private fun releaseBinding(binding: Binding) {
         // Only the current binding is released, so repeated calls do nothing. Completing ready
         // with false makes a waiting ensure return false.
-        main(); if(current!==binding)return; current=null; binding.ready.complete(false); binding.watcher?.cancel()
+        checkMainThread(); if(current!==binding)return; current=null; binding.ready.complete(false); binding.watcher?.cancel()
         val pending=IncomingCallTelecom.displayForSession(binding.context,binding.session)
         // If an incoming-call display is still pending for this open session, the service goes
         // back to ringing with its nonce. Otherwise it is stopped.
@@ -103,11 +103,11 @@ object CallMicrophoneForeground {
     internal fun notification(binding: Binding): Notification {
         val context=binding.context
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) context.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("ongoing-calls","Звонки",NotificationManager.IMPORTANCE_LOW).apply{setSound(null,null)})
-        val open=PendingIntent.getActivity(context,38085,Intent(context,MainActivity::class.java).setAction(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val open=PendingIntent.getActivity(context,IncomingCallNotifications.ID,Intent(context,MainActivity::class.java).setAction(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The token in the data URI keeps each binding's end intent distinct. With
         // FLAG_UPDATE_CURRENT, a shared request code would otherwise let a later binding's extras
         // replace an earlier one's.
-        val deleted=PendingIntent.getService(context,38085,Intent(context,IncomingCallRingingService::class.java).setAction("ru.garsanor.messenger.END_OWN_MEDIA_CALL").setData(Uri.Builder().scheme("garsanor-call").authority("end").appendPath(binding.token).build()).putExtra("garsanor.call-media.token",binding.token),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val deleted=PendingIntent.getService(context,IncomingCallNotifications.ID,Intent(context,IncomingCallRingingService::class.java).setAction("ru.garsanor.messenger.END_OWN_MEDIA_CALL").setData(Uri.Builder().scheme("garsanor-call").authority("end").appendPath(binding.token).build()).putExtra("garsanor.call-media.token",binding.token),PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val person = Person.Builder().setName("Звонок РЯДОМ").setImportant(true).build()
         // The delete intent also serves as the CallStyle hang-up action, so dismissing and hanging
         // up both send the end action.

@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import androidx.work.WorkInfo
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -296,24 +297,24 @@ object CallResolutionDiagnostics {
         if (!enabled(context)) return
         // Codes not listed here are logged as OTHER.
         val known = when (reason) {
-            1 -> "CANCELLED_BY_APP"
-            2 -> "PREEMPT"
-            3 -> "TIMEOUT"
-            4 -> "DEVICE_STATE"
-            5 -> "BATTERY_NOT_LOW"
-            6 -> "CHARGING"
-            7 -> "CONNECTIVITY"
-            8 -> "DEVICE_IDLE"
-            9 -> "STORAGE_NOT_LOW"
-            10 -> "QUOTA"
-            11 -> "BACKGROUND_RESTRICTION"
-            12 -> "APP_STANDBY"
-            13 -> "USER"
-            14 -> "SYSTEM_PROCESSING"
-            15 -> "APP_LAUNCH_TIME_CHANGED"
-            -256 -> "NOT_STOPPED"
-            -128 -> "FOREGROUND_SERVICE_TIMEOUT"
-            -512 -> "UNKNOWN"
+            WorkInfo.STOP_REASON_CANCELLED_BY_APP -> "CANCELLED_BY_APP"
+            WorkInfo.STOP_REASON_PREEMPT -> "PREEMPT"
+            WorkInfo.STOP_REASON_TIMEOUT -> "TIMEOUT"
+            WorkInfo.STOP_REASON_DEVICE_STATE -> "DEVICE_STATE"
+            WorkInfo.STOP_REASON_CONSTRAINT_BATTERY_NOT_LOW -> "BATTERY_NOT_LOW"
+            WorkInfo.STOP_REASON_CONSTRAINT_CHARGING -> "CHARGING"
+            WorkInfo.STOP_REASON_CONSTRAINT_CONNECTIVITY -> "CONNECTIVITY"
+            WorkInfo.STOP_REASON_CONSTRAINT_DEVICE_IDLE -> "DEVICE_IDLE"
+            WorkInfo.STOP_REASON_CONSTRAINT_STORAGE_NOT_LOW -> "STORAGE_NOT_LOW"
+            WorkInfo.STOP_REASON_QUOTA -> "QUOTA"
+            WorkInfo.STOP_REASON_BACKGROUND_RESTRICTION -> "BACKGROUND_RESTRICTION"
+            WorkInfo.STOP_REASON_APP_STANDBY -> "APP_STANDBY"
+            WorkInfo.STOP_REASON_USER -> "USER"
+            WorkInfo.STOP_REASON_SYSTEM_PROCESSING -> "SYSTEM_PROCESSING"
+            WorkInfo.STOP_REASON_ESTIMATED_APP_LAUNCH_TIME_CHANGED -> "APP_LAUNCH_TIME_CHANGED"
+            WorkInfo.STOP_REASON_NOT_STOPPED -> "NOT_STOPPED"
+            WorkInfo.STOP_REASON_FOREGROUND_SERVICE_TIMEOUT -> "FOREGROUND_SERVICE_TIMEOUT"
+            WorkInfo.STOP_REASON_UNKNOWN -> "UNKNOWN"
             else -> "OTHER"
         }
         Log.d("GarsanorCallWork", "STOP_REASON_$known")

@@ -32,7 +32,7 @@ object IncomingCallNotifications {
         if (!canShow(context, stored)) return
         // On API 26+ a ringing invite is handed to telecom and never posted from here; only plain
         // invitations, or any invite on older APIs, reach the posting below.
-        if (stored.invite.ringing && Build.VERSION.SDK_INT >= 26) {
+        if (stored.invite.ringing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             IncomingCallTelecom.offer(context, stored)
             return
         }
@@ -67,7 +67,7 @@ object IncomingCallNotifications {
             ) ||
             !NotificationManagerCompat.from(context).areNotificationsEnabled()
         ) return false
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = context.getSystemService(NotificationManager::class.java)
                 .getNotificationChannel(if (stored.invite.ringing) "incoming-calls" else "call-invitations")
             // A missing channel (null) does not block, because notification() creates it. Only a
@@ -75,7 +75,7 @@ object IncomingCallNotifications {
             if (channel?.importance == NotificationManager.IMPORTANCE_NONE) return false
         }
         // The runtime POST_NOTIFICATIONS permission exists only from API 33, so older APIs pass.
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
@@ -93,7 +93,7 @@ object IncomingCallNotifications {
         val ongoing = invite.ringing && phase != IncomingCallTelecom.Phase.RINGING
         val manager = context.getSystemService(NotificationManager::class.java)
         val channelId = if (invite.ringing) "incoming-calls" else "call-invitations"
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This is recreated on every build. Android keeps the importance and sound of a
             // channel that already exists, so changing them here only affects fresh installs.
             val channel = NotificationChannel(

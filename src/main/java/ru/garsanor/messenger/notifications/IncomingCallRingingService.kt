@@ -56,19 +56,19 @@ class IncomingCallRingingService : Service() {
             // The phone-call type exists only from API 29 and the microphone type only from API
             // 30; on older APIs each contributes 0.
             val phoneCallType =
-                if (ringing != null && Build.VERSION.SDK_INT >= 29) {
+                if (ringing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                 } else 0
             val microphoneType =
-                if (microphone != null && Build.VERSION.SDK_INT >= 30) {
+                if (microphone != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 } else 0
-            // ID 38085 equals IncomingCallNotifications.ID, so this replaces that row and is
+            // The same ID as IncomingCallNotifications, so this replaces that row and is
             // removed by its untagged cancel. When ringing is null, the guard above guarantees
             // microphone is non-null.
             ServiceCompat.startForeground(
                 this,
-                38085,
+                IncomingCallNotifications.ID,
                 if (ringing != null) {
                     IncomingCallNotifications.notification(
                         this,

@@ -49,22 +49,22 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
     }
     // Only offer the call to Telecom when no call is registered yet
     if (current == null && !offer(context, call)) return false
-    val routerEntry = current ?: return false
+    val entry = current ?: return false
     // Rejects an entry that belongs to another call or is already ending.
-    if (routerEntry.stored.nonce != nonce || routerEntry.ending) return false
+    if (entry.stored.nonce != nonce || entry.ending) return false
 
     val ready = withTimeoutOrNull(6_000L) {
         // A failed or cancelled registration counts as not ready, as does the 6 s timeout.
-        runCatching { routerEntry.ready.await() }.getOrDefault(false)
+        runCatching { entry.ready.await() }.getOrDefault(false)
     } == true
     if (!ready) return false
-    val controls = routerEntry.controls ?: return false
+    val controls = entry.controls ?: return false
     CallResolutionDiagnostics.record(
         context,
         CallResolutionDiagnostics.Stage.TELECOM_ACCEPT_READY,
     )
     // Keeps a retried accept from answering the platform call twice.
-    if (!routerEntry.platformAnswered) {
+    if (!entry.platformAnswered) {
         val callType = if (call.invite.audioOnly) {
             CallAttributesCompat.CALL_TYPE_AUDIO_CALL
         } else {
@@ -79,24 +79,24 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
             context,
             CallResolutionDiagnostics.Stage.TELECOM_CONTROL_ANSWER_FINISHED,
         )
-        routerEntry.platformAnswered = true
+        entry.platformAnswered = true
     }
     if (!isActivityResumed()) {
-        IncomingCallStore.dismiss(context, nonce, 1)
+        IncomingCallStore.dismiss(context, nonce, DisconnectCause.ERROR)
         return false
     }
-    routerEntry.session = session
-    routerEntry.phase = IncomingCallTelecom.Phase.CONNECTING
+    entry.session = session
+    entry.phase = IncomingCallTelecom.Phase.CONNECTING
     CallResolutionDiagnostics.record(
         context,
         CallResolutionDiagnostics.Stage.TELECOM_SERVICE_REQUESTED,
     )
-    IncomingCallRingingService.start(routerEntry.context, nonce)
+    IncomingCallRingingService.start(entry.context, nonce)
     val serviceReady = withTimeoutOrNull(5_000L) {
-        awaitMediaServiceReady(routerEntry)
+        awaitMediaServiceReady(entry)
     } == true
     if (!serviceReady) {
-        end(context, nonce, 1)
+        end(context, nonce, DisconnectCause.ERROR)
         return false
     }
     CallResolutionDiagnostics.record(
@@ -104,47 +104,47 @@ internal suspend fun IncomingCallTelecom.acceptIncomingCall(
         CallResolutionDiagnostics.Stage.TELECOM_SERVICE_READY,
     )
     if (!isActivityResumed()) {
-        IncomingCallStore.dismiss(context, nonce, 1)
+        IncomingCallStore.dismiss(context, nonce, DisconnectCause.ERROR)
         return false
     }
     // Proceeds only if this call takes the stored invitation. Otherwise the session is detached
     // and the call is ended.
     if (IncomingCallStore.consumeAnswered(context, nonce) == null) {
-        routerEntry.session = null
-        end(context, nonce, 1)
+        entry.session = null
+        end(context, nonce, DisconnectCause.ERROR)
         return false
     }
     CallResolutionDiagnostics.record(
         context,
         CallResolutionDiagnostics.Stage.TELECOM_INVITATION_CONSUMED,
     )
-    routerEntry.pendingWatchJob?.cancel()
-    routerEntry.pendingWatchJob = null
-    routerEntry.pendingWatch?.close()
-    routerEntry.pendingWatch = null
-    routerEntry.expiry?.cancel()
-    routerEntry.expiry = scope.launch {
+    entry.pendingWatchJob?.cancel()
+    entry.pendingWatchJob = null
+    entry.pendingWatch?.close()
+    entry.pendingWatch = null
+    entry.expiry?.cancel()
+    entry.expiry = scope.launch {
         // Rechecks after each delay because wall-clock time can shift. A deadline already past
         // ends the call at once.
         while (true) {
-            val remainingMs = routerEntry.stored.invite.expiresAtMillis - System.currentTimeMillis()
+            val remainingMs = entry.stored.invite.expiresAtMillis - System.currentTimeMillis()
             if (remainingMs <= 0) break
             delay(remainingMs)
         }
         end(context, nonce, DisconnectCause.CANCELED)
     }
-    routerEntry.observers += scope.launch {
+    entry.observers += scope.launch {
         session.closed.first { it }
-        end(context, routerEntry.stored.nonce, DisconnectCause.REMOTE)
+        end(context, entry.stored.nonce, DisconnectCause.REMOTE)
     }
     // Polls every second and ends the call once the session has closed.
-    routerEntry.observers += scope.launch {
+    entry.observers += scope.launch {
         while (isActive && !session.closed.value) {
             delay(1_000)
         }
         end(context, nonce, DisconnectCause.REMOTE)
     }
-    routerEntry.observers += scope.launch {
+    entry.observers += scope.launch {
         // Mirrors the platform mute state into the session.
         controls.isMuted.collect { muted ->
             session.setSystemMicrophoneMuted(muted)

@@ -45,7 +45,7 @@ internal object IncomingCallWork {
             .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
         // Expedited only from API 31. When the expedited quota is spent, the job runs as ordinary
         // work instead of being rejected.
-        if (Build.VERSION.SDK_INT >= 31) request.setExpedited(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) request.setExpedited(
             OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST
         )
         // One unique job per event and source; a repeat keeps the queued one.
@@ -94,7 +94,7 @@ internal object IncomingCallWork {
             ))
             .addTag(TAG)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
-        if (Build.VERSION.SDK_INT >= 31) request.setExpedited(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) request.setExpedited(
             OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST
         )
         // Keyed by nonce, so repeated declines of one call keep the first queued request.

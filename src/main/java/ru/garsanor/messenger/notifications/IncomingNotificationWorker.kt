@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.work.CoroutineWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -29,7 +30,7 @@ internal class IncomingNotificationWorker(context: Context, params: WorkerParame
         }
         fun sampleStopReason() {
             // stopReason exists only from API 31; older versions record a fixed value.
-            val reason = if (Build.VERSION.SDK_INT >= 31) stopReason else -512
+            val reason = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) stopReason else WorkInfo.STOP_REASON_UNKNOWN
             CallResolutionDiagnostics.recordWorkerStop(applicationContext, reason)
         }
         val account = inputData.getString("account") ?: return Result.success()
@@ -70,7 +71,7 @@ internal class IncomingNotificationWorker(context: Context, params: WorkerParame
                 if (stored == null) return Result.success()
                 IncomingCallWork.expire(applicationContext, stored)
                 IncomingCallNotifications.show(applicationContext, stored)
-                if (!stored.invite.ringing || Build.VERSION.SDK_INT < 26) return Result.success()
+                if (!stored.invite.ringing || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Result.success()
                 if (IncomingCallTelecom.display(applicationContext, stored.nonce) == null) return Result.success()
                 // Only one worker waits per nonce; a second worker for the same call finishes at
                 // once.

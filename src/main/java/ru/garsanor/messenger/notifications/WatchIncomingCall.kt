@@ -1,5 +1,6 @@
 package ru.garsanor.messenger.notifications
 
+import android.telecom.DisconnectCause
 import kotlinx.coroutines.launch
 import ru.garsanor.messenger.GarsanorApplication
 import ru.garsanor.messenger.notifications.IncomingCallTelecom.Entry
@@ -18,7 +19,7 @@ internal suspend fun watchIncomingCall(entry: Entry): AutoCloseable =
                 IncomingCallStore.dismiss(
                     entry.context,
                     entry.stored.nonce,
-                    3,
+                    DisconnectCause.REMOTE,
                 )
             }
         }

@@ -1,6 +1,7 @@
 package ru.garsanor.messenger.notifications
 
 import android.content.Context
+import android.telecom.DisconnectCause
 import kotlinx.coroutines.flow.first
 import ru.garsanor.messenger.data.MatrixCallWidgetSession
 
@@ -15,6 +16,6 @@ internal suspend fun endOnClosed(
     IncomingCallTelecom.end(
         context,
         nonce,
-        2
+        DisconnectCause.LOCAL
     )
 }

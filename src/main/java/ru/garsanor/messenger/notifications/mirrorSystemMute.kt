@@ -7,7 +7,7 @@ import ru.garsanor.messenger.data.MatrixCallWidgetSession
  * Mirrors the system mute state into the widget session; an initial unmuted
  * state is not forwarded.
  */
-internal suspend fun muteSystemMicrophone(
+internal suspend fun mirrorSystemMute(
     control: CallControlScope,
     session: MatrixCallWidgetSession
 ) {
