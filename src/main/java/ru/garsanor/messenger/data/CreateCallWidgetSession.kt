@@ -219,8 +219,8 @@ internal suspend fun MatrixRepository.createCallWidgetSession(
         rawUrl
     }
     val webUrl = if (acceptedInvitation) {
-        // Accepting an invitation always requires an existing call. The preload check above applies only
-        // to preloads.
+        // Accepting an invitation always requires an existing call. The preload check above
+        // applies only to preloads.
         require(requireExisting) {
             "Сначала выбери действующий входящий звонок."
         }
